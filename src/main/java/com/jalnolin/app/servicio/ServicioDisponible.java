@@ -620,7 +620,7 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
             // Whether the driver was on shift is captured before the panic starts, so ending the
             // panic knows whether to keep the service.
             boolean estabaEnJornada = corriendo && estadoConductor.debeSeguirCorriendoServicio();
-            long seqInicial = SeguimientoVictimaPanico.seqInicialPorReloj(System.currentTimeMillis());
+            int seqInicial = SeguimientoVictimaPanico.seqInicialPorReloj(System.currentTimeMillis());
             boolean listo = panicoVictima.iniciar(
                     puente,
                     estabaEnJornada,
@@ -699,7 +699,7 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
     // ── reglas de negocio ─────────────────────────────────────────────────────────────────
     private void activarPanicoInterno(String panicId) {
         boolean estabaEnJornada = estadoConductor.debeSeguirCorriendoServicio();
-        long seqInicial = SeguimientoVictimaPanico.seqInicialPorReloj(System.currentTimeMillis());
+        int seqInicial = SeguimientoVictimaPanico.seqInicialPorReloj(System.currentTimeMillis());
         boolean cambio = panicoVictima.iniciar(panicId, estabaEnJornada, seqInicial);
         if (!cambio) return;
         mainHandler.post(() -> {

@@ -1,0 +1,116 @@
+package com.jalnolin.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The web's part in tests: starts MainActivity as Android would and calls plugin methods through
+ * the bridge's real "androidBridge" interface, reading the answers the bridge evaluates in the
+ * WebView ({@code window.Capacitor.fromNative({...})}).
+ */
+public final class PuenteWeb {
+
+    public final ActivityController<MainActivity> controlador;
+    public final MainActivity actividad;
+    public final WebView webView;
+    private final Object manejador;
+    private final Method postMessage;
+    private final List<JSONObject> respuestas = new ArrayList<>();
+    private int siguienteId = 0;
+
+    private PuenteWeb(ActivityController<MainActivity> controlador) throws Exception {
+        this.controlador = controlador;
+        this.actividad = controlador.get();
+        this.webView = actividad.getBridge().getWebView();
+        this.manejador = shadowOf(webView).getJavascriptInterface("androidBridge");
+        this.postMessage = manejador.getClass().getMethod("postMessage", String.class);
+    }
+
+    public static PuenteWeb arrancar(Intent intent) throws Exception {
+        PackageInfo webViewPkg = new PackageInfo();
+        webViewPkg.packageName = "com.google.android.webview";
+        webViewPkg.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webViewPkg);
+        ActivityController<MainActivity> c = intent == null
+                ? Robolectric.buildActivity(MainActivity.class)
+                : Robolectric.buildActivity(MainActivity.class, intent);
+        PuenteWeb puente = new PuenteWeb(c.setup());
+        puente.bombear();
+        return puente;
+    }
+
+    /** Runs the main looper's due tasks one by one, keeping every answer the bridge evaluates. */
+    public void bombear() {
+        String anterior = null;
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js != anterior && js.startsWith("window.Capacitor.fromNative(")) {
+                try {
+                    respuestas.add(new JSONObject(
+                            js.substring("window.Capacitor.fromNative(".length(), js.length() - 1)));
+                } catch (Exception ignored) {
+                }
+            }
+            anterior = js;
+        }
+    }
+
+    /** Posts a plugin call as the web does and returns its callback id without waiting. */
+    public String enviar(String plugin, String metodo, String opcionesJson) throws Exception {
+        String id = "c" + (++siguienteId);
+        String mensaje = "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\""
+                + plugin + "\",\"methodName\":\"" + metodo + "\",\"options\":"
+                + (opcionesJson == null ? "{}" : opcionesJson) + "}";
+        postMessage.invoke(manejador, mensaje);
+        return id;
+    }
+
+    /** Calls a plugin method and waits for its answer: {success, data} or {success:false, error}. */
+    public JSONObject llamar(String plugin, String metodo, String opcionesJson) throws Exception {
+        return esperar(enviar(plugin, metodo, opcionesJson), 0);
+    }
+
+    /** Registers a listener as the web's addListener does; its events arrive under the id. */
+    public String escuchar(String plugin, String evento) throws Exception {
+        return enviar(plugin, "addListener", "{\"eventName\":\"" + evento + "\"}");
+    }
+
+    /** The n-th answer (0 first) received under the callback id, waiting up to 10 s for it. */
+    public JSONObject esperar(String callbackId, int n) throws Exception {
+        long limite = SystemClock.uptimeMillis() + 10_000;
+        long limiteReal = System.currentTimeMillis() + 10_000;
+        while (true) {
+            bombear();
+            List<JSONObject> recibidas = recibidas(callbackId);
+            if (recibidas.size() > n) return recibidas.get(n);
+            if (System.currentTimeMillis() > limiteReal && SystemClock.uptimeMillis() > limite) {
+                throw new AssertionError("Sin respuesta para " + callbackId);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Every answer received so far under the callback id. */
+    public List<JSONObject> recibidas(String callbackId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject r : respuestas) {
+            if (callbackId.equals(r.optString("callbackId"))) out.add(r);
+        }
+        return out;
+    }
+}
