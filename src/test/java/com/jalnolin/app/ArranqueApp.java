@@ -1,5 +1,9 @@
 package com.jalnolin.app;
 
+import android.webkit.CookieManager;
+
+import com.jalnolin.app.stubs.ServidorCotri;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -7,7 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start: Robolectric, the app's host here, creates MainActivity as Android would, and
- * the web's part is done once: CotriNet.info through the bridge, its answer printed.
+ * the web's part is done once against the stand-in server (stubs/): it logs in, puts the session
+ * cookie into WebKit, then calls CotriNet.info and CotriNet.request GET /api/driver/state through
+ * the bridge and prints the answers.
  * Run with {@code mvn -q test -Dtest=ArranqueApp}; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -15,8 +21,16 @@ public class ArranqueApp {
 
     @Test
     public void arrancar() throws Exception {
-        PuenteWeb puente = PuenteWeb.arrancar(null);
-        JSONObject info = puente.llamar("CotriNet", "info", "{}");
-        System.out.println("CotriNet.info -> " + info.toString(2));
+        ServidorCotri servidor = ServidorCotri.iniciar();
+        try {
+            PuenteWeb puente = PuenteWeb.arrancar(null);
+            CookieManager.getInstance().setCookie(ServidorCotri.ORIGEN, servidor.iniciarSesion());
+            JSONObject info = puente.llamar("CotriNet", "info", "{}");
+            System.out.println("CotriNet.info -> " + info.toString(2));
+            JSONObject estado = puente.llamar("CotriNet", "request", "{\"path\":\"/api/driver/state\"}");
+            System.out.println("CotriNet.request GET /api/driver/state -> " + estado.toString(2));
+        } finally {
+            servidor.detener();
+        }
     }
 }
