@@ -93,7 +93,7 @@ public final class ServidorCotri extends Dispatcher {
 
     public void detener() throws IOException {
         synchronized (this) {
-            for (WebSocket ws : sockets) ws.cancel();
+            for (WebSocket ws : sockets) ws.close(1001, "SHUTDOWN");
             sockets.clear();
         }
         servidor.shutdown();

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -31,6 +32,7 @@ public final class PuenteWeb {
     private final Method postMessage;
     private final List<JSONObject> respuestas = new ArrayList<>();
     private int siguienteId = 0;
+    private int inicios = 0;
 
     private PuenteWeb(ActivityController<MainActivity> controlador) throws Exception {
         this.controlador = controlador;
@@ -68,6 +70,63 @@ public final class PuenteWeb {
             }
             anterior = js;
         }
+    }
+
+    /**
+     * The host's part for a service: the start intent the app recorded is delivered to the
+     * service as Android would (created once, then each start command).
+     */
+    public <T extends android.app.Service> ServiceController<T> iniciarServicioGrabado(
+            Class<T> clase, ServiceController<T> existente) {
+        Intent intent = shadowOf(actividad.getApplication()).getNextStartedService();
+        if (intent == null) throw new AssertionError("No se pidió iniciar " + clase.getSimpleName());
+        ServiceController<T> c = existente != null
+                ? existente : Robolectric.buildService(clase, intent).create();
+        c.withIntent(intent).startCommand(0, ++inicios);
+        bombear();
+        return c;
+    }
+
+    /** Pumps the main looper until the condition holds, waiting up to 10 s of real time. */
+    public void esperarHasta(java.util.function.BooleanSupplier condicion) throws Exception {
+        long limite = System.currentTimeMillis() + 10_000;
+        while (true) {
+            bombear();
+            if (condicion.getAsBoolean()) return;
+            if (System.currentTimeMillis() > limite) throw new AssertionError("La condición no se cumplió");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets time pass on both clocks: the real one (server time) and Android's looper clock. */
+    public void pasarTiempo(long ms) throws Exception {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        bombear();
+    }
+
+    /** Grants the permissions as the user would in the system dialog. */
+    public void concederPermisos(String... permisos) {
+        shadowOf(actividad.getApplication()).grantPermissions(permisos);
+    }
+
+    /** A real-looking GPS fix taken now, 8 m accuracy. */
+    public static android.location.Location ubicacion(double lat, double lng) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(8f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    /** The host's part: the location provider delivers a fix to whoever listens. */
+    public void entregarUbicacion(android.location.Location l) {
+        android.location.LocationManager lm = (android.location.LocationManager)
+                actividad.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        bombear();
     }
 
     /** Posts a plugin call as the web does and returns its callback id without waiting. */
