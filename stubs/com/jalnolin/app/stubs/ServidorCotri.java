@@ -156,8 +156,8 @@ public final class ServidorCotri extends Dispatcher {
         sockets.clear();
     }
 
-    /** A dispatcher offers a ride that stays open for {@code segundos}. */
-    public synchronized void ofrecerCarrera(String rideId, String pasajero, String lugar,
+    /** A dispatcher offers a ride that stays open for {@code segundos}; returns the OFFER pushed. */
+    public synchronized String ofrecerCarrera(String rideId, String pasajero, String lugar,
                                             String referencia, int metros, int minutos, int segundos) {
         long ahora = ahora();
         JSONObject o = objeto("rideId", rideId, "offeredAt", ahora,
@@ -167,7 +167,7 @@ public final class ServidorCotri extends Dispatcher {
                 "distanceToPickupM", metros, "etaMinutes", minutos);
         ofertas.put(rideId, o);
         estadoOferta.put(rideId, "OPEN");
-        emitir("OFFER", o);
+        return emitir("OFFER", o);
     }
 
     /** The offer is withdrawn (taken by another driver, cancelled). */
@@ -455,9 +455,10 @@ public final class ServidorCotri extends Dispatcher {
         }
     }
 
-    private void emitir(String tipo, JSONObject datos) {
+    private String emitir(String tipo, JSONObject datos) {
         String texto = objeto("type", tipo, "data", datos, "at", ahora()).toString();
         for (WebSocket ws : sockets) ws.send(texto);
+        return texto;
     }
 
     private MockResponse respuesta(int codigo, JSONObject cuerpo) {

@@ -1,0 +1,180 @@
+package com.jalnolin.app.alerta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.webkit.CookieManager;
+
+import com.jalnolin.app.MainActivity;
+import com.jalnolin.app.PuenteWeb;
+import com.jalnolin.app.R;
+import com.jalnolin.app.logica.EstadoConductor;
+import com.jalnolin.app.logica.MensajeServidor;
+import com.jalnolin.app.logica.OfertaActiva;
+import com.jalnolin.app.servicio.AvisadorAlertaCarrera;
+import com.jalnolin.app.stubs.ServidorCotri;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The full-screen ride offer, as the service's avisador shows it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertaCarreraTest {
+
+    private ServidorCotri servidor;
+    private PuenteWeb puente;
+    private Application app;
+
+    @Before
+    public void arrancar() throws Exception {
+        servidor = ServidorCotri.iniciar();
+        puente = PuenteWeb.arrancar(null);
+        app = puente.actividad.getApplication();
+        CookieManager.getInstance().setCookie(ServidorCotri.ORIGEN, servidor.iniciarSesion());
+    }
+
+    @After
+    public void parar() throws Exception {
+        servidor.detener();
+    }
+
+    /** A dispatcher offers the ride; the service's avisador shows what the socket carried. */
+    private void ofrecer(String rideId, int segundos) {
+        String mensaje = servidor.ofrecerCarrera(rideId, "Ana", "Parque El Ejido", "Frente a la pileta",
+                1200, 4, segundos);
+        new AvisadorAlertaCarrera(app).mostrar(EstadoConductor.Oferta.desdeMapa(MensajeServidor.leer(mensaje).datos));
+        puente.bombear();
+    }
+
+    private Notification avisoOferta() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            if (AlertaCarrera.CANAL_CARRERAS_ID.equals(n.getNotification().getChannelId())) return n.getNotification();
+        }
+        return null;
+    }
+
+    /** The host's part: the full-screen intent of the notification opens the screen. */
+    private AlertaCarreraActivity abrirPantalla() throws Exception {
+        Intent intent = shadowOf(avisoOferta().fullScreenIntent).getSavedIntent();
+        AlertaCarreraActivity a = Robolectric.buildActivity(AlertaCarreraActivity.class, intent).setup().get();
+        puente.bombear();
+        return a;
+    }
+
+    private static String texto(AlertaCarreraActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ofertaAPantallaCompletaYVencimiento() throws Exception {
+        ofrecer("r1", 3);
+        assertNotNull(avisoOferta());
+        AlertaCarreraActivity a = abrirPantalla();
+        assertTrue(Integer.parseInt(texto(a, R.id.alertaCuentaRegresiva)) > 0);
+        assertEquals("RECOGER EN: Parque El Ejido", texto(a, R.id.alertaRecogerEn));
+        assertEquals("FRENTE A LA PILETA", texto(a, R.id.alertaReferencia));
+        assertEquals("A 1.2 KM DE TI · 4 MIN", texto(a, R.id.alertaDistanciaMinutos));
+        assertEquals("ANA", texto(a, R.id.alertaPasajeroNombre));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnAceptar).getVisibility());
+
+        puente.pasarTiempo(3_300);
+        assertTrue(a.isFinishing());
+        assertNull(avisoOferta());
+    }
+
+    @Test
+    public void aceptarAbreElPanelYElRechazoDelServidorMuestraTiempoAgotado() throws Exception {
+        ofrecer("r2", 20);
+        AlertaCarreraActivity a = abrirPantalla();
+        puente.pasarTiempo(600); // the 500 ms guard against an accidental tap
+        a.findViewById(R.id.btnAceptar).performClick();
+        puente.esperarHasta(a::isFinishing);
+        assertEquals("ACCEPTED", servidor.estadoCarrera());
+        Intent abierta = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), abierta.getComponent().getClassName());
+        assertEquals("/conductor.html", abierta.getStringExtra("cotri_ruta_destino"));
+
+        ofrecer("r3", 20);
+        AlertaCarreraActivity b = abrirPantalla();
+        servidor.cerrarOferta("r3", "TAKEN"); // another driver took it: the server answers 409
+        puente.pasarTiempo(600);
+        b.findViewById(R.id.btnAceptar).performClick();
+        puente.esperarHasta(() -> b.findViewById(R.id.alertaEstadoMensaje).getVisibility() == View.VISIBLE);
+        assertEquals("Se acabó el tiempo", texto(b, R.id.alertaEstadoMensaje));
+        assertTrue(servidor.peticiones().contains("POST /api/driver/offers/r3/accept {}"));
+    }
+
+    @Test
+    public void rechazarCierraAlInstante() throws Exception {
+        ofrecer("r4", 20);
+        AlertaCarreraActivity a = abrirPantalla();
+        puente.pasarTiempo(600);
+        a.findViewById(R.id.btnRechazar).performClick();
+        puente.bombear();
+        assertTrue(a.isFinishing());
+        puente.esperarHasta(() -> servidor.peticiones().contains("POST /api/driver/offers/r4/reject {}"));
+    }
+
+    @Test
+    public void accionesDeLaNotificacion() throws Exception {
+        ofrecer("r5", 20);
+        Notification n = avisoOferta();
+        // Swiping it away with no screen bound only silences it.
+        app.sendBroadcast(shadowOf(n.deleteIntent).getSavedIntent());
+        puente.bombear();
+        assertEquals(OfertaActiva.Estado.SONANDO, AlertaCarrera.getGestora().getEstado());
+
+        puente.pasarTiempo(600);
+        app.sendBroadcast(shadowOf(n.actions[0].actionIntent).getSavedIntent()); // Aceptar
+        puente.esperarHasta(() -> "ACCEPTED".equals(servidor.estadoCarrera()));
+
+        ofrecer("r6", 20);
+        puente.pasarTiempo(600);
+        app.sendBroadcast(shadowOf(avisoOferta().actions[1].actionIntent).getSavedIntent()); // Rechazar
+        puente.esperarHasta(() -> servidor.peticiones().contains("POST /api/driver/offers/r6/reject {}"));
+        assertNull(avisoOferta());
+    }
+
+    @Test
+    public void ensayoDesdeCotriAlerta() throws Exception {
+        JSONObject r = puente.llamar("CotriAlerta", "probar", "{\"segundos\":2}").getJSONObject("data");
+        assertTrue(r.getBoolean("ok"));
+        assertEquals(2, r.getInt("segundos"));
+        assertEquals(5, puente.llamar("CotriAlerta", "probar", "{\"segundos\":45}")
+                .getJSONObject("data").getInt("segundos"));
+        puente.llamar("CotriAlerta", "probar", "{\"segundos\":2}");
+
+        puente.pasarTiempo(2_100);
+        Intent pantalla = shadowOf(app).getNextStartedActivity();
+        AlertaCarreraActivity a = Robolectric.buildActivity(AlertaCarreraActivity.class, pantalla).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnCerrarEnsayo).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.btnAceptar).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.btnRechazar).getVisibility());
+
+        a.findViewById(R.id.btnCerrarEnsayo).performClick();
+        puente.bombear();
+        assertTrue(a.isFinishing());
+        JSONObject prueba = puente.llamar("CotriAlerta", "estado", "{}").getJSONObject("data")
+                .getJSONObject("ultimaPrueba");
+        assertEquals("cerrada", prueba.getString("estado"));
+        assertTrue(prueba.getBoolean("cerradaPorUsuario"));
+        assertFalse(prueba.getLong("tardoMs") < 0);
+    }
+}
