@@ -73,7 +73,6 @@ public final class ServidorCotri extends Dispatcher {
     private int maxUbicacionesPorMinuto = 60;
     private final Map<String, JSONObject> panicos = new LinkedHashMap<>();
     private final Map<String, List<JSONObject>> puntosPanico = new LinkedHashMap<>();
-    private int siguientePanico = 1;
     private JSONObject ficha = null;
     private byte[] archivoVersion = null;
 
@@ -202,10 +201,10 @@ public final class ServidorCotri extends Dispatcher {
         emitir("SYSTEM_STATUS", objeto("enabled", habilitado));
     }
 
-    /** Another driver presses panic: returns the incident id. */
+    /** Another driver presses panic: returns the PANIC_ALERT pushed (its data carries the id). */
     public synchronized String panicoDeCompanero(String unidad, String nombre, String apellido,
                                                  String placa, double metros, boolean simulacro) {
-        String id = "p" + (siguientePanico++);
+        String id = "p-" + UUID.randomUUID();
         long ahora = ahora();
         JSONObject inc = objeto("id", id, "mine", false, "status", "ACTIVE", "drill", simulacro,
                 "createdAt", ahora, "okAt", JSONObject.NULL, "myAnswer", JSONObject.NULL,
@@ -216,13 +215,12 @@ public final class ServidorCotri extends Dispatcher {
                 "meters", metros);
         panicos.put(id, inc);
         puntosPanico.put(id, new ArrayList<>());
-        emitir("PANIC_ALERT", inc);
-        return id;
+        return emitir("PANIC_ALERT", inc);
     }
 
     /** The web opens the driver's own panic: returns the incident id. */
     public synchronized String abrirPanicoPropio() {
-        String id = "p" + (siguientePanico++);
+        String id = "p-" + UUID.randomUUID();
         JSONObject inc = objeto("id", id, "mine", true, "status", "ACTIVE", "drill", false,
                 "createdAt", ahora(), "okAt", JSONObject.NULL, "myAnswer", JSONObject.NULL,
                 "goingCount", 0, "victim", objeto("unitNumber", "01"));
@@ -232,21 +230,20 @@ public final class ServidorCotri extends Dispatcher {
         return id;
     }
 
-    /** The colleague's signal moves: new distance and signal time. */
-    public synchronized void moverPanico(String id, double metros) {
+    /** The colleague's signal moves: new distance and signal time; returns the PANIC_UPDATED. */
+    public synchronized String moverPanico(String id, double metros) {
         JSONObject inc = panicos.get(id);
-        if (inc == null) return;
         poner(inc, "meters", metros);
         poner(inc.optJSONObject("location"), "at", ahora());
-        emitir("PANIC_UPDATED", inc);
+        return emitir("PANIC_UPDATED", inc);
     }
 
-    public synchronized void cerrarPanico(String id) {
+    /** The incident ends; returns the PANIC_CLOSED pushed. */
+    public synchronized String cerrarPanico(String id) {
         JSONObject inc = panicos.get(id);
-        if (inc == null) return;
         poner(inc, "status", "CLOSED");
         JSONObject victima = inc.optJSONObject("victim");
-        emitir("PANIC_CLOSED", objeto("id", id, "drill", inc.optBoolean("drill"),
+        return emitir("PANIC_CLOSED", objeto("id", id, "drill", inc.optBoolean("drill"),
                 "unitNumber", victima != null ? victima.optString("unitNumber") : ""));
     }
 

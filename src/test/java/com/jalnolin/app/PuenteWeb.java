@@ -55,6 +55,12 @@ public final class PuenteWeb {
         return puente;
     }
 
+    /** The user leaves the app: the activity is paused, stopped and destroyed. */
+    public void cerrar() {
+        if (!actividad.isDestroyed()) controlador.pause().stop().destroy();
+        bombear();
+    }
+
     /** Runs the main looper's due tasks one by one, keeping every answer the bridge evaluates. */
     public void bombear() {
         String anterior = null;

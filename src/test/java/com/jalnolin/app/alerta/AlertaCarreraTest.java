@@ -51,6 +51,7 @@ public class AlertaCarreraTest {
 
     @After
     public void parar() throws Exception {
+        puente.cerrar();
         servidor.detener();
     }
 

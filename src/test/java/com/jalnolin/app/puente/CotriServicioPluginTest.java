@@ -49,6 +49,7 @@ public class CotriServicioPluginTest {
     @After
     public void parar() throws Exception {
         if (servicio != null) servicio.destroy();
+        puente.cerrar();
         servidor.detener();
     }
 

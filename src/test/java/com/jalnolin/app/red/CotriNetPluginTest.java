@@ -32,6 +32,7 @@ public class CotriNetPluginTest {
 
     @After
     public void parar() throws Exception {
+        puente.cerrar();
         servidor.detener();
     }
 

@@ -52,6 +52,7 @@ public class ServicioDisponibleTest {
     @After
     public void parar() throws Exception {
         if (servicio != null) servicio.destroy();
+        puente.cerrar();
         servidor.detener();
     }
 
