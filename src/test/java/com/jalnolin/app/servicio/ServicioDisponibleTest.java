@@ -1,6 +1,7 @@
 package com.jalnolin.app.servicio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
+import com.jalnolin.app.MainActivity;
 import com.jalnolin.app.PuenteWeb;
 import com.jalnolin.app.alerta.AlertaCarrera;
 import com.jalnolin.app.alerta.panico.AlertaPanico;
@@ -149,6 +151,26 @@ public class ServicioDisponibleTest {
 
         servidor.cambiarSistema(false);
         puente.esperarHasta(() -> shadowOf(servicio.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void primerPlanoYOfertaQueSuenaAlSalirDelPanel() throws Exception {
+        puente.controlador.newIntent(new Intent("com.jalnolin.app.ABRIR_CONDUCTOR"));
+        puente.bombear();
+        assertTrue(MainActivity.estaEnPrimerPlano() && VisibilidadApp.estaEnPrimerPlano());
+        iniciarServicio();
+        servidor.ofrecerCarrera("r9", "Eva", "La Carolina", "", 300, 2, 30);
+        puente.pasarTiempo(500);
+        // The driver panel is in front: the web shows the offer, no alert rings.
+        assertNull(avisoEnCanal(AlertaCarrera.CANAL_CARRERAS_ID));
+
+        puente.controlador.pause();
+        puente.bombear();
+        assertFalse(MainActivity.estaEnPrimerPlano());
+        assertTrue(VisibilidadApp.estaEnPrimerPlano()); // visible until onStop
+        puente.esperarHasta(() -> avisoEnCanal(AlertaCarrera.CANAL_CARRERAS_ID) != null);
+        puente.controlador.stop();
+        assertFalse(VisibilidadApp.estaEnPrimerPlano());
     }
 
     @Test
