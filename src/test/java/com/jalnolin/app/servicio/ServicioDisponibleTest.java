@@ -146,8 +146,11 @@ public class ServicioDisponibleTest {
         servidor.cerrarOferta("r7", "TAKEN");
         puente.esperarHasta(() -> avisoEnCanal(AlertaCarrera.CANAL_CARRERAS_ID) == null);
 
-        servidor.panicoDeCompanero("04", "Pedro", "Mora", "PBA-1234", 350, false);
-        puente.esperarHasta(() -> avisoEnCanal(AlertaPanico.CANAL_PANICO_ID) != null);
+        String alerta = servidor.panicoDeCompanero("04", "Pedro", "Mora", "PBA-1234", 350, false);
+        puente.esperarHasta(() -> AlertaPanico.getGestora().estaSonando());
+        assertNotNull(avisoEnCanal(AlertaPanico.CANAL_PANICO_ID));
+        servidor.cerrarPanico((String) com.jalnolin.app.logica.MensajeServidor.leer(alerta).datos.get("id"));
+        puente.esperarHasta(() -> !AlertaPanico.getGestora().estaActiva());
 
         servidor.cambiarSistema(false);
         puente.esperarHasta(() -> shadowOf(servicio.get()).isStoppedBySelf());
