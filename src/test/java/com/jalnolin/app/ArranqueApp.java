@@ -1,7 +1,5 @@
 package com.jalnolin.app;
 
-import android.webkit.CookieManager;
-
 import com.jalnolin.app.stubs.ServidorCotri;
 
 import org.json.JSONObject;
@@ -23,8 +21,7 @@ public class ArranqueApp {
     public void arrancar() throws Exception {
         ServidorCotri servidor = ServidorCotri.iniciar();
         try {
-            PuenteWeb puente = PuenteWeb.arrancar(null);
-            CookieManager.getInstance().setCookie(ServidorCotri.ORIGEN, servidor.iniciarSesion());
+            PuenteWeb puente = PuenteWeb.arrancarConSesion(servidor);
             JSONObject info = puente.llamar("CotriNet", "info", "{}");
             System.out.println("CotriNet.info -> " + info.toString(2));
             JSONObject estado = puente.llamar("CotriNet", "request", "{\"path\":\"/api/driver/state\"}");

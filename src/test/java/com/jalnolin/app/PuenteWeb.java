@@ -33,6 +33,7 @@ public final class PuenteWeb {
     private final List<JSONObject> respuestas = new ArrayList<>();
     private int siguienteId = 0;
     private int inicios = 0;
+    private String ultimoEvaluado;
 
     private PuenteWeb(ActivityController<MainActivity> controlador) throws Exception {
         this.controlador = controlador;
@@ -61,20 +62,33 @@ public final class PuenteWeb {
         bombear();
     }
 
+    /** Starts the app and does the web's login on the stand-in: its session cookie goes to WebKit. */
+    public static PuenteWeb arrancarConSesion(com.jalnolin.app.stubs.ServidorCotri servidor) throws Exception {
+        PuenteWeb puente = arrancar(null);
+        android.webkit.CookieManager.getInstance().setCookie(
+                com.jalnolin.app.stubs.ServidorCotri.ORIGEN, servidor.iniciarSesion());
+        return puente;
+    }
+
     /** Runs the main looper's due tasks one by one, keeping every answer the bridge evaluates. */
     public void bombear() {
-        String anterior = null;
+        registrarEvaluado();
         while (!shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js != anterior && js.startsWith("window.Capacitor.fromNative(")) {
-                try {
-                    respuestas.add(new JSONObject(
-                            js.substring("window.Capacitor.fromNative(".length(), js.length() - 1)));
-                } catch (Exception ignored) {
-                }
-            }
-            anterior = js;
+            registrarEvaluado();
+        }
+    }
+
+    /** Keeps the last script the WebView evaluated, once, when it is a bridge answer. */
+    private void registrarEvaluado() {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js == null || js == ultimoEvaluado) return;
+        ultimoEvaluado = js;
+        if (!js.startsWith("window.Capacitor.fromNative(")) return;
+        try {
+            respuestas.add(new JSONObject(
+                    js.substring("window.Capacitor.fromNative(".length(), js.length() - 1)));
+        } catch (Exception ignored) {
         }
     }
 

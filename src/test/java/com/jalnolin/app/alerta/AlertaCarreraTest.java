@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-import android.webkit.CookieManager;
 
 import com.jalnolin.app.MainActivity;
 import com.jalnolin.app.PuenteWeb;
@@ -44,9 +43,8 @@ public class AlertaCarreraTest {
     @Before
     public void arrancar() throws Exception {
         servidor = ServidorCotri.iniciar();
-        puente = PuenteWeb.arrancar(null);
+        puente = PuenteWeb.arrancarConSesion(servidor);
         app = puente.actividad.getApplication();
-        CookieManager.getInstance().setCookie(ServidorCotri.ORIGEN, servidor.iniciarSesion());
     }
 
     @After

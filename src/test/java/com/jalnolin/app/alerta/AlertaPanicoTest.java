@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.jalnolin.app.MainActivity;
@@ -47,9 +46,8 @@ public class AlertaPanicoTest {
     @Before
     public void arrancar() throws Exception {
         servidor = ServidorCotri.iniciar();
-        puente = PuenteWeb.arrancar(null);
+        puente = PuenteWeb.arrancarConSesion(servidor);
         app = puente.actividad.getApplication();
-        CookieManager.getInstance().setCookie(ServidorCotri.ORIGEN, servidor.iniciarSesion());
         puente.concederPermisos(android.Manifest.permission.POST_NOTIFICATIONS);
     }
 

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
-import android.webkit.CookieManager;
 
 import com.jalnolin.app.PuenteWeb;
 import com.jalnolin.app.stubs.ServidorCotri;
@@ -41,9 +40,8 @@ public class CotriActualizadorPluginTest {
     @Before
     public void arrancar() throws Exception {
         servidor = ServidorCotri.iniciar();
-        puente = PuenteWeb.arrancar(null);
+        puente = PuenteWeb.arrancarConSesion(servidor);
         app = puente.actividad.getApplication();
-        CookieManager.getInstance().setCookie(ServidorCotri.ORIGEN, servidor.iniciarSesion());
     }
 
     @After

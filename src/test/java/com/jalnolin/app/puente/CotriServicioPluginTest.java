@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.location.LocationManager;
-import android.webkit.CookieManager;
 
 import com.jalnolin.app.PuenteWeb;
 import com.jalnolin.app.red.ConexionCotri;
@@ -40,9 +39,8 @@ public class CotriServicioPluginTest {
     @Before
     public void arrancar() throws Exception {
         servidor = ServidorCotri.iniciar();
-        puente = PuenteWeb.arrancar(null);
+        puente = PuenteWeb.arrancarConSesion(servidor);
         app = puente.actividad.getApplication();
-        CookieManager.getInstance().setCookie(ServidorCotri.ORIGEN, servidor.iniciarSesion());
         servidor.cambiarEnLinea(true);
     }
 

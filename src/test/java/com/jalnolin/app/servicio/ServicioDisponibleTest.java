@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.service.notification.StatusBarNotification;
-import android.webkit.CookieManager;
 
 import com.jalnolin.app.MainActivity;
 import com.jalnolin.app.PuenteWeb;
@@ -43,9 +42,8 @@ public class ServicioDisponibleTest {
     @Before
     public void arrancar() throws Exception {
         servidor = ServidorCotri.iniciar();
-        puente = PuenteWeb.arrancar(null);
+        puente = PuenteWeb.arrancarConSesion(servidor);
         app = puente.actividad.getApplication();
-        CookieManager.getInstance().setCookie(ServidorCotri.ORIGEN, servidor.iniciarSesion());
         servidor.cambiarEnLinea(true);
         puente.concederPermisos(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
