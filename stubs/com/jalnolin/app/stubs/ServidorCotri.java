@@ -59,7 +59,6 @@ public final class ServidorCotri extends Dispatcher {
     private static final Pattern PANICO = Pattern.compile("^/api/panic/([^/]+)/(point|respond)$");
 
     private final MockWebServer servidor = new MockWebServer();
-    private long desfaseRelojMs = 0L;
     private final Set<String> sesiones = new HashSet<>();
     private final List<WebSocket> sockets = new ArrayList<>();
     private final List<String> peticiones = new ArrayList<>();
@@ -127,16 +126,6 @@ public final class ServidorCotri extends Dispatcher {
         System.setProperty("javax.net.ssl.trustStore", archivo.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "cotri");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-    }
-
-    // ── Clock ───────────────────────────────────────────────────────────────────────────
-
-    public synchronized long ahora() {
-        return System.currentTimeMillis() + desfaseRelojMs;
-    }
-
-    public synchronized void avanzarReloj(long ms) {
-        desfaseRelojMs += ms;
     }
 
     // ── What other parties do ───────────────────────────────────────────────────────────
@@ -294,10 +283,6 @@ public final class ServidorCotri extends Dispatcher {
         return carrera == null ? null : carrera.optString("status");
     }
 
-    public synchronized int socketsAbiertos() {
-        return sockets.size();
-    }
-
     // ── Serving ─────────────────────────────────────────────────────────────────────────
 
     @Override
@@ -403,6 +388,11 @@ public final class ServidorCotri extends Dispatcher {
                     .setBody(new Buffer().write(archivoVersion)));
         }
         return respuesta(404, objeto("error", "NOT_FOUND"));
+    }
+
+    /** The server's clock. */
+    private static long ahora() {
+        return System.currentTimeMillis();
     }
 
     private boolean ofertaAbierta(String id, long ahora) {
