@@ -93,7 +93,9 @@ public class AlertaCarreraTest {
         assertEquals("ANA", texto(a, R.id.alertaPasajeroNombre));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnAceptar).getVisibility());
 
-        puente.pasarTiempo(3_300);
+        // The app's server clock may trail the server by up to a second (HTTP dates have whole
+        // seconds), so a 3 s offer is surely over after 4.3 s.
+        puente.pasarTiempo(4_300);
         assertTrue(a.isFinishing());
         assertNull(avisoOferta());
     }
