@@ -32,7 +32,6 @@ public final class PuenteWeb {
     private final Method postMessage;
     private final List<JSONObject> respuestas = new ArrayList<>();
     private int siguienteId = 0;
-    private int inicios = 0;
     private String ultimoEvaluado;
 
     private PuenteWeb(ActivityController<MainActivity> controlador) throws Exception {
@@ -93,16 +92,14 @@ public final class PuenteWeb {
     }
 
     /**
-     * The host's part for a service: the start intent the app recorded is delivered to the
-     * service as Android would (created once, then each start command).
+     * The host's part for a service: the start intent the app recorded creates the service and
+     * is delivered to it as Android would.
      */
-    public <T extends android.app.Service> ServiceController<T> iniciarServicioGrabado(
-            Class<T> clase, ServiceController<T> existente) {
+    public <T extends android.app.Service> ServiceController<T> iniciarServicioGrabado(Class<T> clase) {
         Intent intent = shadowOf(actividad.getApplication()).getNextStartedService();
         if (intent == null) throw new AssertionError("No se pidió iniciar " + clase.getSimpleName());
-        ServiceController<T> c = existente != null
-                ? existente : Robolectric.buildService(clase, intent).create();
-        c.withIntent(intent).startCommand(0, ++inicios);
+        ServiceController<T> c = Robolectric.buildService(clase, intent).create();
+        c.withIntent(intent).startCommand(0, 1);
         bombear();
         return c;
     }
@@ -171,17 +168,8 @@ public final class PuenteWeb {
 
     /** The n-th answer (0 first) received under the callback id, waiting up to 10 s for it. */
     public JSONObject esperar(String callbackId, int n) throws Exception {
-        long limite = SystemClock.uptimeMillis() + 10_000;
-        long limiteReal = System.currentTimeMillis() + 10_000;
-        while (true) {
-            bombear();
-            List<JSONObject> recibidas = recibidas(callbackId);
-            if (recibidas.size() > n) return recibidas.get(n);
-            if (System.currentTimeMillis() > limiteReal && SystemClock.uptimeMillis() > limite) {
-                throw new AssertionError("Sin respuesta para " + callbackId);
-            }
-            Thread.sleep(10);
-        }
+        esperarHasta(() -> recibidas(callbackId).size() > n);
+        return recibidas(callbackId).get(n);
     }
 
     /** Every answer received so far under the callback id. */

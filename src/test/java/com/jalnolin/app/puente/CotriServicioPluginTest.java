@@ -59,7 +59,7 @@ public class CotriServicioPluginTest {
     private ServiceController<ServicioDisponible> iniciarConectado() throws Exception {
         concederPermisos();
         puente.llamar("CotriServicio", "iniciar", "{}");
-        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class, null);
+        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class);
         puente.esperarHasta(() -> ConexionCotri.obtener(app).estaConectado());
         return servicio;
     }
@@ -73,7 +73,7 @@ public class CotriServicioPluginTest {
         String eventos = puente.escuchar("CotriServicio", "servicio");
         r = puente.llamar("CotriServicio", "iniciar", "{}");
         assertTrue(r.getJSONObject("data").getBoolean("corriendo"));
-        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class, null);
+        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class);
         assertTrue(puente.esperar(eventos, 0).getJSONObject("data").getBoolean("corriendo"));
         Notification aviso = shadowOf(servicio.get()).getLastForegroundNotification();
         assertEquals("Disponible", aviso.extras.getString(Notification.EXTRA_TITLE));
@@ -137,7 +137,7 @@ public class CotriServicioPluginTest {
         String id = servidor.abrirPanicoPropio();
         r = puente.llamar("CotriServicio", "panicoIniciado", "{\"id\":\"" + id + "\"}");
         assertTrue(r.getJSONObject("data").getBoolean("ok"));
-        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class, null);
+        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class);
         puente.esperarHasta(() -> ConexionCotri.obtener(app).estaConectado());
 
         puente.entregarUbicacion(PuenteWeb.ubicacion(-0.1807, -78.4678));

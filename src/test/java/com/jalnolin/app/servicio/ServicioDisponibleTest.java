@@ -58,7 +58,7 @@ public class ServicioDisponibleTest {
 
     private void iniciarServicio() throws Exception {
         puente.llamar("CotriServicio", "iniciar", "{}");
-        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class, null);
+        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class);
         puente.esperarHasta(() -> ConexionCotri.obtener(app).estaConectado()
                 && servidor.peticiones().contains("GET /api/driver/state"));
         puente.pasarTiempo(300); // the state answer is applied on the app's side
