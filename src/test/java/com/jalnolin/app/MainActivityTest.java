@@ -36,7 +36,7 @@ public class MainActivityTest {
     public void laRutaDelIntentSeCargaYLasRutasMalasSeIgnoran() throws Exception {
         PuenteWeb puente = PuenteWeb.arrancar(new Intent("com.jalnolin.app.ABRIR_CONDUCTOR"));
         String cargada = shadowOf(puente.webView).getLastLoadedUrl();
-        assertEquals("https://app.empresa.example/conductor.html", cargada);
+        assertEquals("https://localhost:8443/conductor.html", cargada);
 
         // Already on that route: only the visibility events are fired.
         puente.controlador.newIntent(new Intent().putExtra("cotri_ruta_destino", "/conductor.html"));
@@ -45,11 +45,11 @@ public class MainActivityTest {
 
         puente.controlador.newIntent(new Intent().putExtra("cotri_ruta_destino", "/index.html"));
         puente.bombear();
-        assertEquals("https://app.empresa.example/index.html", shadowOf(puente.webView).getLastLoadedUrl());
+        assertEquals("https://localhost:8443/index.html", shadowOf(puente.webView).getLastLoadedUrl());
         for (String mala : new String[] {"//x", "x", ""}) {
             puente.controlador.newIntent(new Intent().putExtra("cotri_ruta_destino", mala));
             puente.bombear();
-            assertEquals("https://app.empresa.example/index.html", shadowOf(puente.webView).getLastLoadedUrl());
+            assertEquals("https://localhost:8443/index.html", shadowOf(puente.webView).getLastLoadedUrl());
         }
     }
 }
