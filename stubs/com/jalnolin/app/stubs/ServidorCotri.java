@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,11 +59,15 @@ public final class ServidorCotri extends Dispatcher {
             DateTimeFormatter.RFC_1123_DATE_TIME.withZone(ZoneOffset.UTC);
     private static final Pattern OFERTA = Pattern.compile("^/api/driver/offers/([^/]+)/(accept|reject)$");
     private static final Pattern PANICO = Pattern.compile("^/api/panic/([^/]+)/(point|respond)$");
+    /** How long a push caused by a request waits, so that the request's answer leaves first. */
+    private static final long ESPERA_TRAS_RESPUESTA_MS = 200L;
 
     private final MockWebServer servidor = new MockWebServer();
     private final Set<String> sesiones = new HashSet<>();
     private final List<WebSocket> sockets = new ArrayList<>();
     private final List<String> peticiones = new ArrayList<>();
+    /** One ordered sender for all pushes and socket closes. */
+    private final ExecutorService enviador = Executors.newSingleThreadExecutor();
 
     private boolean enLinea = false;
     private final Map<String, JSONObject> ofertas = new LinkedHashMap<>();
@@ -94,6 +100,7 @@ public final class ServidorCotri extends Dispatcher {
             for (WebSocket ws : sockets) ws.close(1001, "SHUTDOWN");
             sockets.clear();
         }
+        enviador.shutdownNow();
         servidor.shutdown();
     }
 
@@ -140,8 +147,11 @@ public final class ServidorCotri extends Dispatcher {
     /** The session ends: later requests get 401 and open sockets are closed with 4001. */
     public synchronized void terminarSesion() {
         sesiones.clear();
-        for (WebSocket ws : sockets) ws.close(4001, "SESSION_ENDED");
+        List<WebSocket> abiertos = new ArrayList<>(sockets);
         sockets.clear();
+        enviador.execute(() -> {
+            for (WebSocket ws : abiertos) ws.close(4001, "SESSION_ENDED");
+        });
     }
 
     /** A dispatcher offers a ride that stays open for {@code segundos}; returns the OFFER pushed. */
@@ -347,7 +357,8 @@ public final class ServidorCotri extends Dispatcher {
             JSONObject o = ofertas.get(id);
             carrera = objeto("id", id, "status", "ACCEPTED",
                     "pickup", objeto("label", o.getJSONObject("pickup").getString("label")));
-            emitir("RIDE_UPDATED", carrera);
+            // Published once the accept is answered, as a server does after it commits.
+            emitir("RIDE_UPDATED", carrera, ESPERA_TRAS_RESPUESTA_MS);
             return respuesta(200, objeto("ride", carrera));
         }
         if ("GET".equals(metodo) && "/api/panic/active".equals(ruta)) {
@@ -443,8 +454,21 @@ public final class ServidorCotri extends Dispatcher {
     }
 
     private String emitir(String tipo, JSONObject datos) {
+        return emitir(tipo, datos, 0L);
+    }
+
+    /** Queues the push for the open sockets; the sender waits {@code esperaMs} before sending it. */
+    private String emitir(String tipo, JSONObject datos, long esperaMs) {
         String texto = objeto("type", tipo, "data", datos, "at", ahora()).toString();
-        for (WebSocket ws : sockets) ws.send(texto);
+        List<WebSocket> destinos = new ArrayList<>(sockets);
+        enviador.execute(() -> {
+            try {
+                Thread.sleep(esperaMs);
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (WebSocket ws : destinos) ws.send(texto);
+        });
         return texto;
     }
 

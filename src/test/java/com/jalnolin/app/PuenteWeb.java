@@ -104,6 +104,18 @@ public final class PuenteWeb {
         return c;
     }
 
+    /** The web's CotriServicio.iniciar and the host's start of the service, until it is in sync. */
+    public ServiceController<com.jalnolin.app.servicio.ServicioDisponible> iniciarServicioDisponible(
+            com.jalnolin.app.stubs.ServidorCotri servidor) throws Exception {
+        llamar("CotriServicio", "iniciar", "{}");
+        ServiceController<com.jalnolin.app.servicio.ServicioDisponible> c =
+                iniciarServicioGrabado(com.jalnolin.app.servicio.ServicioDisponible.class);
+        esperarHasta(() -> com.jalnolin.app.red.ConexionCotri.obtener(actividad.getApplication()).estaConectado()
+                && servidor.peticiones().contains("GET /api/driver/state"));
+        pasarTiempo(300); // the state answer is applied on the app's side
+        return c;
+    }
+
     /** Pumps the main looper until the condition holds, waiting up to 10 s of real time. */
     public void esperarHasta(java.util.function.BooleanSupplier condicion) throws Exception {
         long limite = System.currentTimeMillis() + 10_000;

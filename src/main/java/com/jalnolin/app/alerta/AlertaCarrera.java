@@ -529,9 +529,10 @@ public final class AlertaCarrera {
     detenerTemporizadorCuentaRegresiva();
     tickRunnable = new Runnable() {
       @Override public void run() {
-        // The state is read before verificarVencimiento, because that call may change it. The
-        // earlier state tells an accept that ran out of time apart from a plain expiry.
+        // The state and the response type are read before verificarVencimiento, because that
+        // call changes both. They tell an accept that ran out of time apart from a plain expiry.
         OfertaActiva.Estado estadoAntes = gestora.getEstado();
+        String tipoAntes = gestora.getTipoRespuestaEnCurso();
         boolean venceAcabo = gestora.verificarVencimiento();
         if (venceAcabo) {
           OfertaActiva.Oferta actual = gestora.getOfertaActual();
@@ -540,7 +541,7 @@ public final class AlertaCarrera {
             return;
           }
           if (estadoAntes == OfertaActiva.Estado.RESPONDIENDO
-              && "accept".equals(gestora.getTipoRespuestaEnCurso())) {
+              && "accept".equals(tipoAntes)) {
             mostrarTiempoAgotadoYCerrar(appContext);
             return;
           }

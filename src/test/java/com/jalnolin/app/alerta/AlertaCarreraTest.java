@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,10 +19,8 @@ import android.widget.TextView;
 import com.jalnolin.app.MainActivity;
 import com.jalnolin.app.PuenteWeb;
 import com.jalnolin.app.R;
-import com.jalnolin.app.logica.EstadoConductor;
-import com.jalnolin.app.logica.MensajeServidor;
 import com.jalnolin.app.logica.OfertaActiva;
-import com.jalnolin.app.servicio.AvisadorAlertaCarrera;
+import com.jalnolin.app.servicio.ServicioDisponible;
 import com.jalnolin.app.stubs.ServidorCotri;
 
 import org.json.JSONObject;
@@ -31,34 +30,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
-/** The full-screen ride offer, as the service's avisador shows it, against the stand-in server. */
+/** The full-screen ride offer, as the running driver service shows it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertaCarreraTest {
 
     private ServidorCotri servidor;
     private PuenteWeb puente;
     private Application app;
+    private ServiceController<ServicioDisponible> servicio;
 
     @Before
     public void arrancar() throws Exception {
         servidor = ServidorCotri.iniciar();
         puente = PuenteWeb.arrancarConSesion(servidor);
         app = puente.actividad.getApplication();
+        servidor.cambiarEnLinea(true);
+        puente.concederPermisos(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        servicio = puente.iniciarServicioDisponible(servidor);
     }
 
     @After
     public void parar() throws Exception {
+        servicio.destroy();
         puente.cerrar();
         servidor.detener();
     }
 
-    /** A dispatcher offers the ride; the service's avisador shows what the socket carried. */
-    private void ofrecer(String rideId, int segundos) {
-        String mensaje = servidor.ofrecerCarrera(rideId, "Ana", "Parque El Ejido", "Frente a la pileta",
-                1200, 4, segundos);
-        new AvisadorAlertaCarrera(app).mostrar(EstadoConductor.Oferta.desdeMapa(MensajeServidor.leer(mensaje).datos));
-        puente.bombear();
+    /** A dispatcher offers the ride; it rings through the running service's WebSocket. */
+    private void ofrecer(String rideId, int segundos) throws Exception {
+        servidor.ofrecerCarrera(rideId, "Ana", "Parque El Ejido", "Frente a la pileta", 1200, 4, segundos);
+        puente.esperarHasta(() -> AlertaCarrera.getGestora().getOfertaActual() != null
+                && rideId.equals(AlertaCarrera.getGestora().getOfertaActual().rideId) && avisoOferta() != null);
+    }
+
+    /** The accept opened the driver panel: MainActivity on /conductor.html. */
+    private void panelAbierto() throws Exception {
+        puente.esperarHasta(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent abierta = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), abierta.getComponent().getClassName());
+        assertEquals("/conductor.html", abierta.getStringExtra("cotri_ruta_destino"));
     }
 
     private Notification avisoOferta() {
@@ -97,29 +110,37 @@ public class AlertaCarreraTest {
         // seconds), so a 3 s offer is surely over after 4.3 s.
         puente.pasarTiempo(4_300);
         assertTrue(a.isFinishing());
+        assertEquals(View.GONE, a.findViewById(R.id.alertaEstadoMensaje).getVisibility());
         assertNull(avisoOferta());
     }
 
     @Test
-    public void aceptarAbreElPanelYElRechazoDelServidorMuestraTiempoAgotado() throws Exception {
-        ofrecer("r2", 20);
+    public void aceptarAbreElPanelYUnaAceptacionSinRespuestaAlVencerMuestraTiempoAgotado() throws Exception {
+        ofrecer("r2", 2);
         AlertaCarreraActivity a = abrirPantalla();
-        puente.pasarTiempo(600); // the 500 ms guard against an accidental tap
-        a.findViewById(R.id.btnAceptar).performClick();
-        puente.esperarHasta(a::isFinishing);
-        assertEquals("ACCEPTED", servidor.estadoCarrera());
-        Intent abierta = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), abierta.getComponent().getClassName());
-        assertEquals("/conductor.html", abierta.getStringExtra("cotri_ruta_destino"));
+        // The stand-in is kept busy: the accept is still in flight when the 2 s are over, also on
+        // the app's clock, which may trail the server by up to a second.
+        synchronized (servidor) {
+            puente.pasarTiempo(600); // the 500 ms guard against an accidental tap
+            a.findViewById(R.id.btnAceptar).performClick();
+            puente.pasarTiempo(2_500);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.alertaEstadoMensaje).getVisibility());
+            assertEquals("Se acabó el tiempo", texto(a, R.id.alertaEstadoMensaje));
+            assertEquals("0", texto(a, R.id.alertaCuentaRegresiva));
+            assertFalse(a.isFinishing());
+        }
+        puente.pasarTiempo(3_500);
+        assertTrue(a.isFinishing());
+        puente.esperarHasta(() -> servidor.peticiones().contains("POST /api/driver/offers/r2/accept {}"));
+        assertNull(servidor.estadoCarrera()); // answered late: the offer was over on the server too
 
         ofrecer("r3", 20);
         AlertaCarreraActivity b = abrirPantalla();
-        servidor.cerrarOferta("r3", "TAKEN"); // another driver took it: the server answers 409
         puente.pasarTiempo(600);
         b.findViewById(R.id.btnAceptar).performClick();
-        puente.esperarHasta(() -> b.findViewById(R.id.alertaEstadoMensaje).getVisibility() == View.VISIBLE);
-        assertEquals("Se acabó el tiempo", texto(b, R.id.alertaEstadoMensaje));
-        assertTrue(servidor.peticiones().contains("POST /api/driver/offers/r3/accept {}"));
+        puente.esperarHasta(b::isFinishing);
+        assertEquals("ACCEPTED", servidor.estadoCarrera());
+        panelAbierto();
     }
 
     @Test
@@ -143,14 +164,15 @@ public class AlertaCarreraTest {
         assertEquals(OfertaActiva.Estado.SONANDO, AlertaCarrera.getGestora().getEstado());
 
         puente.pasarTiempo(600);
-        app.sendBroadcast(shadowOf(n.actions[0].actionIntent).getSavedIntent()); // Aceptar
-        puente.esperarHasta(() -> "ACCEPTED".equals(servidor.estadoCarrera()));
+        app.sendBroadcast(shadowOf(n.actions[1].actionIntent).getSavedIntent()); // Rechazar
+        puente.esperarHasta(() -> servidor.peticiones().contains("POST /api/driver/offers/r5/reject {}"));
+        assertNull(avisoOferta());
 
         ofrecer("r6", 20);
         puente.pasarTiempo(600);
-        app.sendBroadcast(shadowOf(avisoOferta().actions[1].actionIntent).getSavedIntent()); // Rechazar
-        puente.esperarHasta(() -> servidor.peticiones().contains("POST /api/driver/offers/r6/reject {}"));
-        assertNull(avisoOferta());
+        app.sendBroadcast(shadowOf(avisoOferta().actions[0].actionIntent).getSavedIntent()); // Aceptar
+        panelAbierto();
+        assertEquals("ACCEPTED", servidor.estadoCarrera());
     }
 
     @Test

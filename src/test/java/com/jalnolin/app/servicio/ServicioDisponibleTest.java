@@ -20,7 +20,6 @@ import com.jalnolin.app.MainActivity;
 import com.jalnolin.app.PuenteWeb;
 import com.jalnolin.app.alerta.AlertaCarrera;
 import com.jalnolin.app.alerta.panico.AlertaPanico;
-import com.jalnolin.app.red.ConexionCotri;
 import com.jalnolin.app.stubs.ServidorCotri;
 
 import org.junit.After;
@@ -57,11 +56,7 @@ public class ServicioDisponibleTest {
     }
 
     private void iniciarServicio() throws Exception {
-        puente.llamar("CotriServicio", "iniciar", "{}");
-        servicio = puente.iniciarServicioGrabado(ServicioDisponible.class);
-        puente.esperarHasta(() -> ConexionCotri.obtener(app).estaConectado()
-                && servidor.peticiones().contains("GET /api/driver/state"));
-        puente.pasarTiempo(300); // the state answer is applied on the app's side
+        servicio = puente.iniciarServicioDisponible(servidor);
     }
 
     private Notification avisoFijo() {
