@@ -104,9 +104,14 @@ public final class PuenteWeb {
         return c;
     }
 
-    /** The web's CotriServicio.iniciar and the host's start of the service, until it is in sync. */
+    /**
+     * The user grants location and notifications, the web calls CotriServicio.iniciar and the host
+     * starts the service, until it is in sync with the server.
+     */
     public ServiceController<com.jalnolin.app.servicio.ServicioDisponible> iniciarServicioDisponible(
             com.jalnolin.app.stubs.ServidorCotri servidor) throws Exception {
+        concederPermisos(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
         llamar("CotriServicio", "iniciar", "{}");
         ServiceController<com.jalnolin.app.servicio.ServicioDisponible> c =
                 iniciarServicioGrabado(com.jalnolin.app.servicio.ServicioDisponible.class);

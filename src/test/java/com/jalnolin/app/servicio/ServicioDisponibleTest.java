@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -44,8 +43,6 @@ public class ServicioDisponibleTest {
         puente = PuenteWeb.arrancarConSesion(servidor);
         app = puente.actividad.getApplication();
         servidor.cambiarEnLinea(true);
-        puente.concederPermisos(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
