@@ -61,8 +61,8 @@ public class MainActivity extends BridgeActivity {
                 notificationManager.deleteNotificationChannel("cotri_carreras");
             }
         }
-        // This runs after the deletion above, so on every onCreate the carreras channel is rebuilt
-        // and any user changes to it are reset.
+        // The deletion above removes only the old channel id; the current carreras channel
+        // (CANAL_CARRERAS_ID) is created only when missing, so user changes to it are kept.
         AlertaCarrera.asegurarCanalCarreras(this);
         AlertaPanico.asegurarCanalPanico(this);
 

@@ -458,14 +458,17 @@ public final class OfertaActiva {
         if (ofertaActual == null || !ofertaActual.rideId.equals(rideId)) {
             return AccionRespuesta.IGNORAR;
         }
-        // Unlike accept, there is no terminal-state or expiry check. Any status other than 401,
-        // including 5xx, ends as RESPONDIDA.
+        // Unlike accept, there is no expiry check. A 401 still closes the session; any other
+        // status, including 5xx, ends as RESPONDIDA unless the offer was already closed or answered.
         if (estadoHttp == 401) {
             estado = Estado.CERRADA;
             botonesHabilitados = false;
             tipoRespuestaEnCurso = "";
             motivoCierre = "401";
             return AccionRespuesta.SESION_EXPIRADA;
+        }
+        if (estado == Estado.CERRADA || estado == Estado.RESPONDIDA) {
+            return AccionRespuesta.IGNORAR; // respuesta tardía después de cierre
         }
         // El rechazo no es error: cierra la oferta.
         estado = Estado.RESPONDIDA; // terminal: ignora respuestas tardías

@@ -136,10 +136,12 @@ public class CotriVozPlugin extends Plugin {
                 new Locale("es", "MX"), new Locale("es")
         };
         for (Locale candidato : orden) {
-            // isLanguageAvailable returns 0 or more for a language, country or variant match, and
-            // a negative code for missing data or no support. So es-EC wins over es-US, then
-            // es-MX, then plain es.
-            if (voz.isLanguageAvailable(candidato) >= 0) {
+            // isLanguageAvailable returns 0 for a language-only match, 1 or more for a country or
+            // variant match, and a negative code for missing data or no support. A regional
+            // candidate needs its country, so es-EC wins over es-US, then es-MX, then plain es.
+            int minimo = candidato.getCountry().isEmpty()
+                    ? TextToSpeech.LANG_AVAILABLE : TextToSpeech.LANG_COUNTRY_AVAILABLE;
+            if (voz.isLanguageAvailable(candidato) >= minimo) {
                 voz.setLanguage(candidato);
                 return true;
             }

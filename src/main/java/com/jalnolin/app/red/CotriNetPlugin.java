@@ -189,10 +189,11 @@ public class CotriNetPlugin extends Plugin {
         String id = call.getString("id", "");
         // A null id is stored as "".
         activeId = id != null ? id : "";
+        final String idPantalla = activeId;
         executor.execute(() -> {
             try {
                 getCotriConfig();
-                ConexionCotri.obtener(getContext()).conectarPantalla(activeId, oyentePantalla);
+                ConexionCotri.obtener(getContext()).conectarPantalla(idPantalla, oyentePantalla);
                 call.resolve();
             } catch (Exception e) {
                 call.reject("NETWORK", "NETWORK");

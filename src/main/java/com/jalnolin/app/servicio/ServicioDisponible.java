@@ -693,6 +693,7 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
         // Cleared only if it still points here, so a newer instance is not dropped.
         if (instanciaActiva == this) instanciaActiva = null;
         if (estabaCorriendo) notificarPuenteServicio(false);
+        httpExecutor.shutdown();
         super.onDestroy();
     }
 
