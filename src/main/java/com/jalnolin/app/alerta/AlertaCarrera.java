@@ -202,13 +202,12 @@ public final class AlertaCarrera {
   /** Convenience overload que arma la Oferta desde campos primitivos. */
   public static boolean mostrar(Context context, String rideId,
                                 long recibidoEnMs, long expiraEnMs,
-                                String textoRecogerEn, String textoReferencia,
-                                String textoDistanciaYMinutos,
-                                Integer historialTotal, Integer toquesUltima12h) {
+                                String pasajero, String lugar, String referencia,
+                                Integer distanciaM, Integer minutos) {
     return mostrar(context, new OfertaActiva.Oferta(
         rideId, recibidoEnMs, expiraEnMs,
-        textoRecogerEn, textoReferencia, textoDistanciaYMinutos,
-        historialTotal, toquesUltima12h, false));
+        pasajero, lugar, referencia,
+        distanciaM, minutos, false));
   }
 
   /**
@@ -533,8 +532,8 @@ public final class AlertaCarrera {
         // call changes both. They tell an accept that ran out of time apart from a plain expiry.
         OfertaActiva.Estado estadoAntes = gestora.getEstado();
         String tipoAntes = gestora.getTipoRespuestaEnCurso();
-        boolean venceAcabo = gestora.verificarVencimiento();
-        if (venceAcabo) {
+        boolean vencio = gestora.verificarVencimiento();
+        if (vencio) {
           OfertaActiva.Oferta actual = gestora.getOfertaActual();
           if (actual != null && actual.ensayo) {
             cerrarEnsayo(appContext, false);

@@ -164,7 +164,7 @@ public class AlertaCarreraActivity extends AppCompatActivity {
     // ---- Interfaz llamada desde AlertaCarrera ----
 
     void mostrarOferta(OfertaActiva.Oferta oferta, int segundosRestantes,
-                       boolean alcanzableAhora, boolean reintentandoAceptar) {
+                       boolean botonesHabilitados, boolean aceptando) {
         // A null offer leaves the screen unchanged.
         if (oferta == null) return;
         // Negative values show as 0; for example, -3 shows "0".
@@ -207,11 +207,11 @@ public class AlertaCarreraActivity extends AppCompatActivity {
         btnCerrarEnsayo.setVisibility(View.GONE);
         btnAceptar.setVisibility(View.VISIBLE);
         btnRechazar.setVisibility(View.VISIBLE);
-        // Both buttons are enabled only when the offer is reachable now.
-        btnAceptar.setEnabled(alcanzableAhora);
-        btnRechazar.setEnabled(alcanzableAhora);
-        // While an accept is being retried, the button shows the "accepting" label.
-        btnAceptar.setText(reintentandoAceptar
+        // Both buttons follow the gestora's enabled flag.
+        btnAceptar.setEnabled(botonesHabilitados);
+        btnRechazar.setEnabled(botonesHabilitados);
+        // While an accept is in flight, the button shows the "accepting" label.
+        btnAceptar.setText(aceptando
             ? R.string.alerta_boton_aceptando
             : R.string.alerta_boton_aceptar);
     }

@@ -265,12 +265,12 @@ public final class OfertaActiva {
         if (estado != Estado.SONANDO || ofertaActual == null || !botonesHabilitados) {
             return false;
         }
-        long reloj = this.reloj.ahoraServidor();
-        if (reloj >= ofertaActual.expiresAt) {
+        long ahora = reloj.ahoraServidor();
+        if (ahora >= ofertaActual.expiresAt) {
             return false; // ya venció: no se acepta
         }
         // An offer shown at server time 10 000 becomes acceptable at 10 500.
-        return reloj - mostradaEnMs >= GUARDIA_ACEPTAR_MS;
+        return ahora - mostradaEnMs >= GUARDIA_ACEPTAR_MS;
     }
 
     // ── recepción desde cualquier canal ────────────────────────────────────
@@ -297,8 +297,8 @@ public final class OfertaActiva {
         // returns DUPLICADA, not YA_VENCIDA.
         registrarClave(clave);
 
-        long reloj = this.reloj.ahoraServidor();
-        if (reloj >= oferta.expiresAt) {
+        long ahora = reloj.ahoraServidor();
+        if (ahora >= oferta.expiresAt) {
             // Ya vencida al llegar. No se muestra.
             // Si ya había una oferta sonando o respondiendo, no se toca; si no,
             // se registra esta como vencida.
@@ -317,8 +317,8 @@ public final class OfertaActiva {
 
         // Si había otra oferta sonando o respondiendo, la nueva la reemplaza y
         // se recuerda el rideId reemplazado.
-        boolean obligaciones = estado == Estado.SONANDO || estado == Estado.RESPONDIENDO;
-        boolean hayAnterior = obligaciones && this.ofertaActual != null;
+        boolean estabaActiva = estado == Estado.SONANDO || estado == Estado.RESPONDIENDO;
+        boolean hayAnterior = estabaActiva && this.ofertaActual != null;
         if (hayAnterior) {
             rideIdReemplazada = this.ofertaActual.rideId;
         }
@@ -326,7 +326,7 @@ public final class OfertaActiva {
         estado = Estado.SONANDO;
         // The guard restarts on every replacement, so a tap meant for the previous offer cannot
         // accept the new one.
-        mostradaEnMs = reloj; // reinicia la guardia del botón aceptar
+        mostradaEnMs = ahora; // reinicia la guardia del botón aceptar
         botonesHabilitados = true;
         aceptada = false;
         tipoRespuestaEnCurso = "";
@@ -382,8 +382,8 @@ public final class OfertaActiva {
         if (estado != Estado.SONANDO || !botonesHabilitados) {
             return false;
         }
-        long reloj = this.reloj.ahoraServidor();
-        if (reloj - mostradaEnMs < GUARDIA_ACEPTAR_MS) {
+        long ahora = reloj.ahoraServidor();
+        if (ahora - mostradaEnMs < GUARDIA_ACEPTAR_MS) {
             return false;
         }
         estado = Estado.RESPONDIENDO;

@@ -4,10 +4,10 @@ package com.jalnolin.app.logica;
  * Decide si el service en segundo plano puede reanudarse.
  *
  * <ul>
- *   <li><b>Sin sesión</b> ({@code motivoSinSesion != null}) → false.</li>
- *   <li><b>Sin permisos indispensables</b> (cualquiera de los tres en
+ *   <li><b>Arranque con acción</b> ({@code accion != null}) → false.</li>
+ *   <li><b>Sin marca de disponible o sin permisos</b> (cualquiera de los tres en
  *       false) → false.</li>
- *   <li><b>Con sesión + permisos</b> → true.</li>
+ *   <li><b>Reinicio sin acción + marca + permisos</b> → true.</li>
  * </ul>
  *
  * <p>Sin estado, sin dependencias Android, sin excepciones.</p>
@@ -16,15 +16,15 @@ public final class ReanudarServicio {
 
     private ReanudarServicio() {}
 
-    public static boolean puedeReanudar(String motivoSinSesion,
-                                        boolean tienePermisoLinterna,
-                                        boolean tienePermisoNotificaciones,
-                                        boolean tienePermisoCamara) {
-        // Any non-null motivo blocks resuming, whatever its text.
-        if (motivoSinSesion != null) return false;
-        // All three permissions are required. Any single false returns false.
-        return tienePermisoLinterna
-                && tienePermisoNotificaciones
-                && tienePermisoCamara;
+    public static boolean puedeReanudar(String accion,
+                                        boolean estabaDisponible,
+                                        boolean tienePermisosParaIniciar,
+                                        boolean tieneUbicacionSiempre) {
+        // Any non-null action blocks resuming, whatever its text.
+        if (accion != null) return false;
+        // All three are required. Any single false returns false.
+        return estabaDisponible
+                && tienePermisosParaIniciar
+                && tieneUbicacionSiempre;
     }
 }

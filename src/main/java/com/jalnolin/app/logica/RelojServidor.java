@@ -65,26 +65,26 @@ public final class RelojServidor {
 
     /**
      * Registra una observación del reloj del servidor (milisegundos) contra
-     * el instante local {@code nowNode}. Con {@code contarRacha=false} no se
+     * el instante local {@code ahoraLocal}. Con {@code contarRacha=false} no se
      * aplica la regla de baja sostenida.
      *
      * @return {@code true} si se aceptó y entró al pool; {@code false} si
      *     es null o está fuera de rango.
      */
-    public static synchronized boolean observarHoraServidor(Long tiempoMs, long nowNode, boolean contarRacha) {
+    public static synchronized boolean observarHoraServidor(Long tiempoMs, long ahoraLocal, boolean contarRacha) {
         if (tiempoMs == null) return false;
         long ms = tiempoMs.longValue();
         // Fuera de rango: se descarta sin tocar la ventana ni la racha.
         if (ms < MIN_TIME || ms > MAX_TIME) return false;
-        // A server time 5000 ms ahead of nowNode gives m = 5000.
-        long m = ms - nowNode;
+        // A server time 5000 ms ahead of ahoraLocal gives m = 5000.
+        long m = ms - ahoraLocal;
         // Poda: fuera de la ventana o demasiado en el futuro.
         Iterator<Muestra> it = samples.iterator();
         while (it.hasNext()) {
             Muestra s = it.next();
-            // Keeps samples up to 90 s old and up to 1 s ahead of nowNode. If nowNode moves
+            // Keeps samples up to 90 s old and up to 1 s ahead of ahoraLocal. If ahoraLocal moves
             // backwards, newer samples are dropped.
-            if (!(nowNode - s.en <= WINDOW_MS) || !(s.en <= nowNode + 1000)) it.remove();
+            if (!(ahoraLocal - s.en <= WINDOW_MS) || !(s.en <= ahoraLocal + 1000)) it.remove();
         }
         // Regla de baja sostenida.
         if (contarRacha) {
@@ -103,7 +103,7 @@ public final class RelojServidor {
                 rachaBaja = 0;
             }
         }
-        samples.add(new Muestra(m, nowNode));
+        samples.add(new Muestra(m, ahoraLocal));
         // Drops the oldest sample when the pool exceeds 24.
         if (samples.size() > MAX_SAMPLES) samples.remove(0);
         long max = Long.MIN_VALUE;
@@ -117,8 +117,8 @@ public final class RelojServidor {
     }
 
     /** Variante que cuenta racha. */
-    public static synchronized boolean observarHoraServidor(Long tiempoMs, long nowNode) {
-        return observarHoraServidor(tiempoMs, nowNode, true);
+    public static synchronized boolean observarHoraServidor(Long tiempoMs, long ahoraLocal) {
+        return observarHoraServidor(tiempoMs, ahoraLocal, true);
     }
 
     /** Variante con el reloj local como instante de observación. */
@@ -130,14 +130,14 @@ public final class RelojServidor {
      * Registra la cabecera HTTP {@code Date} (RFC 1123). Una fecha ausente,
      * malformada o fuera de rango no aplica desfase. No cuenta racha.
      */
-    public static synchronized boolean observarCabeceraFecha(String cabeceraDate, long nowNode) {
+    public static synchronized boolean observarCabeceraFecha(String cabeceraDate, long ahoraLocal) {
         if (cabeceraDate == null || cabeceraDate.trim().isEmpty()) return false;
         try {
             // RFC 1123 has one-second resolution, so this sample can be up to a second below the
             // true time.
             Long ms = ZonedDateTime.parse(cabeceraDate.trim(), DateTimeFormatter.RFC_1123_DATE_TIME)
                     .toInstant().toEpochMilli();
-            return observarHoraServidor(ms, nowNode, false);
+            return observarHoraServidor(ms, ahoraLocal, false);
         } catch (Exception e) {
             return false; // cabecera inválida: no aplica desfase
         }
@@ -149,10 +149,10 @@ public final class RelojServidor {
 
     // ── API de aplicación ────────────────────────────────────────────────
 
-    /** Hora del servidor correspondiente al instante local {@code nowNode}. */
-    public static synchronized long ahoraServidor(long nowNode) {
+    /** Hora del servidor correspondiente al instante local {@code ahoraLocal}. */
+    public static synchronized long ahoraServidor(long ahoraLocal) {
         // Before any sync desfase is 0, so this returns local time.
-        return nowNode + desfase;
+        return ahoraLocal + desfase;
     }
 
     /** Hora actual del servidor según el reloj local y el desfase. */
@@ -161,20 +161,20 @@ public final class RelojServidor {
     }
 
     /** Alias de {@link #ahoraServidor(long)}. */
-    public static synchronized long aHoraServidor(long nowNode) {
-        return nowNode + desfase;
+    public static synchronized long aHoraServidor(long ahoraLocal) {
+        return ahoraLocal + desfase;
     }
 
     /** Variante que acepta {@code null}: no convierte si no hay valor. */
-    public static synchronized Long aHoraServidor(Long nowNode) {
-        return nowNode != null ? nowNode + desfase : null;
+    public static synchronized Long aHoraServidor(Long ahoraLocal) {
+        return ahoraLocal != null ? ahoraLocal + desfase : null;
     }
 
     /** Milisegundos restantes hasta un instante en escala servidor.
      *  No baja de 0. */
-    public static synchronized long msHasta(long destinoServidor, long nowNode) {
-        // With desfase = 2000, nowNode = 10 000 and destination 15 000, this returns 3000.
-        return Math.max(0, destinoServidor - ahoraServidor(nowNode));
+    public static synchronized long msHasta(long destinoServidor, long ahoraLocal) {
+        // With desfase = 2000, ahoraLocal = 10 000 and destination 15 000, this returns 3000.
+        return Math.max(0, destinoServidor - ahoraServidor(ahoraLocal));
     }
 
     public static synchronized long msHasta(long destinoServidor) {

@@ -235,22 +235,22 @@ public final class SeguimientoVictimaPanico {
      * Evalúa un mensaje del servidor solo del incidente activo. Un mensaje de otro
      * incidente no termina el seguimiento.
      */
-    public synchronized ResultadoTerminar evaluarMensajeServidor(MensajeServidor menor,
+    public synchronized ResultadoTerminar evaluarMensajeServidor(MensajeServidor mensaje,
             boolean conductorSigueParticipando) {
-        if (incidentIdActivo == null || menor == null || !menor.valido || menor.datos == null) {
+        if (incidentIdActivo == null || mensaje == null || !mensaje.valido || mensaje.datos == null) {
             return new ResultadoTerminar(false, "", false);
         }
-        String id = JsonSimple.comoTexto(menor.datos.get("id"));
+        String id = JsonSimple.comoTexto(mensaje.datos.get("id"));
         // The active id is stored trimmed, so the incoming id is trimmed too before comparing.
         if (id == null || !incidentIdActivo.equals(id.trim())) {
             return new ResultadoTerminar(false, "", false);
         }
-        if ("PANIC_CLOSED".equals(menor.tipo)) {
+        if ("PANIC_CLOSED".equals(mensaje.tipo)) {
             return terminar(conductorSigueParticipando);
         }
-        if ("PANIC_UPDATED".equals(menor.tipo)) {
-            String status = JsonSimple.comoTexto(menor.datos.get("status"));
-            Long okAt = JsonSimple.comoLong(menor.datos.get("okAt"));
+        if ("PANIC_UPDATED".equals(mensaje.tipo)) {
+            String status = JsonSimple.comoTexto(mensaje.datos.get("status"));
+            Long okAt = JsonSimple.comoLong(mensaje.datos.get("okAt"));
             // A present okAt ends the incident even when status is not CLOSED.
             if ("CLOSED".equalsIgnoreCase(status) || okAt != null) {
                 return terminar(conductorSigueParticipando);

@@ -236,14 +236,14 @@ public class CotriActualizadorPlugin extends Plugin {
                     long tamanoReal = destino.exists() ? destino.length() : -1;
                     // The digest of the installed app's signing certificate, compared with the one
                     // read from the downloaded archive. Either is null when it cannot be read.
-                    String formaCalculado = obtenerFirmaInstalada(ctx);
-                    String formaDescargado = obtenerFirmaArchivoApk(ctx, destino);
+                    String firmaInstalada = obtenerFirmaInstalada(ctx);
+                    String firmaDescargado = obtenerFirmaArchivoApk(ctx, destino);
                     // Checking descargados catches a stream that ended early without an error. The
                     // hash, the file size on disk and both signer digests are checked by the
                     // ficha.
                     boolean esValido = descargados == ficha.size
                             && ficha.verificarDescarga(tamanoReal, shaCalculado,
-                            formaDescargado, formaCalculado);
+                            firmaDescargado, firmaInstalada);
                     if (!esValido) {
                         borrarSilencioso(destino);
                         call.reject("La descarga no es válida. Inténtalo de nuevo.");

@@ -195,18 +195,18 @@ public class CotriVozPlugin extends Plugin {
         Context ctx = getContext();
         // Both actions are tried in order, and the first that starts an activity resolves the
         // call.
-        String[] intentos = "sin_espanol".equals(problema)
+        String[] acciones = "sin_espanol".equals(problema)
                 ? new String[] { "android.speech.tts.engine.INSTALL_TTS_DATA",
                         "com.android.settings.TTS_SETTINGS" }
                 : new String[] { "com.android.settings.TTS_SETTINGS",
                         "android.speech.tts.engine.INSTALL_TTS_DATA" };
-        for (String accion : intentos) {
+        for (String accion : acciones) {
             try {
                 Intent i = new Intent(accion);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(i);
                 // Si aún no hay voz, se permite volver a intentar el arranque.
-                synchronized (this) { if (!lista) this.intentos = 0; }
+                synchronized (this) { if (!lista) intentos = 0; }
                 call.resolve();
                 return;
             } catch (Throwable e) {

@@ -616,13 +616,13 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
         boolean esPanicoIniciado = ACCION_PANICO_INICIADO.equals(accion);
 
         if (esPanicoIniciado) {
-            String puente = intent != null ? intent.getStringExtra(EXTRA_PANIC_ID) : null;
+            String panicId = intent != null ? intent.getStringExtra(EXTRA_PANIC_ID) : null;
             // Whether the driver was on shift is captured before the panic starts, so ending the
             // panic knows whether to keep the service.
             boolean estabaEnJornada = corriendo && estadoConductor.debeSeguirCorriendoServicio();
             int seqInicial = SeguimientoVictimaPanico.seqInicialPorReloj(System.currentTimeMillis());
             boolean listo = panicoVictima.iniciar(
-                    puente,
+                    panicId,
                     estabaEnJornada,
                     seqInicial);
             if (!listo) {

@@ -184,7 +184,7 @@ public class AlertaPanicoActivity extends AppCompatActivity {
      * showing blank text. A null incident leaves the screen unchanged.
      */
     void mostrarIncidente(AlertaPanicoActiva.IncidentePanico incidente,
-                          long tsRecepcionMs,
+                          long ahoraServidorMs,
                           boolean habilitarRespuesta,
                           boolean habilitarLlamada) {
         if (incidente == null) {
@@ -213,7 +213,7 @@ public class AlertaPanicoActivity extends AppCompatActivity {
             txtDistancia.setVisibility(View.VISIBLE);
         }
 
-        txtSenal.setText(incidente.textoSenal(tsRecepcionMs));
+        txtSenal.setText(incidente.textoSenal(ahoraServidorMs));
         actualizarEstadoBotones(habilitarRespuesta, habilitarLlamada);
 
         // The drill-close button appears only for drills and follows the call flag, not the
@@ -247,7 +247,7 @@ public class AlertaPanicoActivity extends AppCompatActivity {
      * Refreshes only distance and signal. Names, plate and buttons keep their current state.
      */
     void actualizarSenalYDistancia(AlertaPanicoActiva.IncidentePanico incidente,
-                                   long tsRecepcionMs) {
+                                   long ahoraServidorMs) {
         if (incidente == null) {
             return;
         }
@@ -261,7 +261,7 @@ public class AlertaPanicoActivity extends AppCompatActivity {
             }
         }
         if (txtSenal != null) {
-            txtSenal.setText(incidente.textoSenal(tsRecepcionMs));
+            txtSenal.setText(incidente.textoSenal(ahoraServidorMs));
         }
     }
 
