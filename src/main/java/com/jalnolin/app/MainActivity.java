@@ -198,13 +198,13 @@ public class MainActivity extends BridgeActivity {
      */
     private void aplicarRutaDestino(Intent intent) {
         if (intent == null) return;
-        String ruta = intent.getStringExtra("cotri_ruta_destino");
+        String ruta = intent.getStringExtra(AlertaCarrera.EXTRA_RUTA_DESTINO);
         // Only paths starting with a single "/" are accepted. Empty, relative and "//" paths are
         // ignored.
         if (ruta == null || ruta.isEmpty()
                 || !ruta.startsWith("/") || ruta.startsWith("//")) return;
         // Se consume el extra.
-        intent.removeExtra("cotri_ruta_destino");
+        intent.removeExtra(AlertaCarrera.EXTRA_RUTA_DESTINO);
         try {
             if (getBridge() == null || getBridge().getWebView() == null) return;
             WebView webView = getBridge().getWebView();

@@ -324,7 +324,7 @@ public final class AlertaCarrera {
         && "accept".equals(gestora.getTipoRespuestaEnCurso());
     a.mostrarOferta(actual, gestora.segundosRestantes(), gestora.botonesHabilitados(),
         contestando);
-    if (estado == OfertaActiva.Estado.VENCIDA && !"Se acabó el tiempo".isEmpty()) {
+    if (estado == OfertaActiva.Estado.VENCIDA) {
       a.mostrarMensajeEstado(R.string.alerta_tiempo_agotado, true);
     }
   }
@@ -600,7 +600,7 @@ public final class AlertaCarrera {
       Notification aviso = new NotificationCompat.Builder(appContext, CANAL_CARRERAS_ID)
           .setSmallIcon(R.mipmap.ic_launcher)
           .setContentTitle(appContext.getString(R.string.alerta_tiempo_agotado))
-          .setContentText("Se acabó el tiempo")
+          .setContentText(OfertaActiva.MENSAJE_TIEMPO_AGOTADO)
           .setPriority(NotificationCompat.PRIORITY_DEFAULT)
           .setSilent(true)
           .setAutoCancel(true)
@@ -702,8 +702,9 @@ public final class AlertaCarrera {
 
     // Delete intent: el swipe de la notificación avisa al receiver.
     PendingIntent deletePending = PendingIntent.getBroadcast(appContext, 104,
-        new Intent(appContext, AlertaAccionReceiver.class).setAction("com.jalnolin.app.alerta.ACTION_DESCARTADA")
-            .putExtra("rideId", oferta.rideId),
+        new Intent(appContext, AlertaAccionReceiver.class)
+            .setAction(AlertaAccionReceiver.ACTION_DESCARTADA)
+            .putExtra(AlertaAccionReceiver.EXTRA_RIDE_ID, oferta.rideId),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     String titulo = oferta.ensayo
@@ -738,19 +739,22 @@ public final class AlertaCarrera {
 
     if (oferta.ensayo) {
       PendingIntent cerrarPending = PendingIntent.getBroadcast(appContext, 103,
-          new Intent(appContext, AlertaAccionReceiver.class).setAction("com.jalnolin.app.alerta.ACTION_CERRAR_ENSAYO")
-              .putExtra("rideId", oferta.rideId),
+          new Intent(appContext, AlertaAccionReceiver.class)
+              .setAction(AlertaAccionReceiver.ACTION_CERRAR_ENSAYO)
+              .putExtra(AlertaAccionReceiver.EXTRA_RIDE_ID, oferta.rideId),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       nb.addAction(0, appContext.getString(R.string.alerta_boton_cerrar), cerrarPending);
     } else {
       // Acciones (aceptar/rechazar) desde la notificación.
       PendingIntent aceptarPending = PendingIntent.getBroadcast(appContext, 101,
-          new Intent(appContext, AlertaAccionReceiver.class).setAction("com.jalnolin.app.alerta.ACTION_ACEPTAR")
-              .putExtra("rideId", oferta.rideId),
+          new Intent(appContext, AlertaAccionReceiver.class)
+              .setAction(AlertaAccionReceiver.ACTION_ACEPTAR)
+              .putExtra(AlertaAccionReceiver.EXTRA_RIDE_ID, oferta.rideId),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       PendingIntent rechazarPending = PendingIntent.getBroadcast(appContext, 102,
-          new Intent(appContext, AlertaAccionReceiver.class).setAction("com.jalnolin.app.alerta.ACTION_RECHAZAR")
-              .putExtra("rideId", oferta.rideId),
+          new Intent(appContext, AlertaAccionReceiver.class)
+              .setAction(AlertaAccionReceiver.ACTION_RECHAZAR)
+              .putExtra(AlertaAccionReceiver.EXTRA_RIDE_ID, oferta.rideId),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       nb.addAction(0, appContext.getString(R.string.alerta_boton_aceptar), aceptarPending);
       nb.addAction(0, appContext.getString(R.string.alerta_boton_rechazar), rechazarPending);

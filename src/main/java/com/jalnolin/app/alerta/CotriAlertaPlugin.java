@@ -293,14 +293,14 @@ public class CotriAlertaPlugin extends Plugin {
 
     /** Lee de prefs el resultado del último ensayo de la alerta de carrera. */
     private static JSObject leerUltimaPrueba(Context context) {
-        // These key names are only read here. Renaming one here alone makes the report fall back
-        // to its defaults ("ninguna", -1, false).
-        SharedPreferences p = context.getSharedPreferences("cotri_alerta_diag", Context.MODE_PRIVATE);
-        boolean realizada = p.getBoolean("ensayo_realizado", false);
-        boolean cerradaPorUsuario = p.getBoolean("ensayo_cerrado_usuario", false);
+        // Missing keys give the defaults ("ninguna", -1, false).
+        SharedPreferences p = context.getSharedPreferences(
+                AlertaCarrera.PREFS_DIAGNOSTICO, Context.MODE_PRIVATE);
+        boolean realizada = p.getBoolean(AlertaCarrera.PREF_ENSAYO_REALIZADO, false);
+        boolean cerradaPorUsuario = p.getBoolean(AlertaCarrera.PREF_ENSAYO_CERRADO_USUARIO, false);
         // -1 means no duration was recorded.
-        long tardoMs = p.getLong("ensayo_tardo_ms", -1L);
-        String estado = p.getString("ensayo_estado", "ninguna");
+        long tardoMs = p.getLong(AlertaCarrera.PREF_ENSAYO_TARDO_MS, -1L);
+        String estado = p.getString(AlertaCarrera.PREF_ENSAYO_ESTADO, "ninguna");
         JSObject o = new JSObject();
         o.put("realizada", realizada);
         o.put("cerradaPorUsuario", cerradaPorUsuario);
@@ -318,12 +318,13 @@ public class CotriAlertaPlugin extends Plugin {
 
     /** Igual que la de la carrera, pero para el ensayo de la alerta de pánico. */
     private static JSObject leerUltimaPruebaPanico(Context context) {
-        SharedPreferences p = context.getSharedPreferences("cotri_alerta_diag", Context.MODE_PRIVATE);
+        SharedPreferences p = context.getSharedPreferences(
+                AlertaCarrera.PREFS_DIAGNOSTICO, Context.MODE_PRIVATE);
         // Same prefs file as the race test, with keys under the "ensayo_panico_" prefix.
-        boolean realizada = p.getBoolean("ensayo_panico_realizado", false);
-        boolean cerradaPorUsuario = p.getBoolean("ensayo_panico_cerrado_usuario", false);
-        long tardoMs = p.getLong("ensayo_panico_tardo_ms", -1L);
-        String estado = p.getString("ensayo_panico_estado", "ninguna");
+        boolean realizada = p.getBoolean(AlertaPanico.PREF_ENSAYO_PANICO_REALIZADO, false);
+        boolean cerradaPorUsuario = p.getBoolean(AlertaPanico.PREF_ENSAYO_PANICO_CERRADO_USUARIO, false);
+        long tardoMs = p.getLong(AlertaPanico.PREF_ENSAYO_PANICO_TARDO_MS, -1L);
+        String estado = p.getString(AlertaPanico.PREF_ENSAYO_PANICO_ESTADO, "ninguna");
         JSObject o = new JSObject();
         o.put("realizada", realizada);
         o.put("cerradaPorUsuario", cerradaPorUsuario);

@@ -196,10 +196,10 @@ public class CotriVozPlugin extends Plugin {
         // Both actions are tried in order, and the first that starts an activity resolves the
         // call.
         String[] acciones = "sin_espanol".equals(problema)
-                ? new String[] { "android.speech.tts.engine.INSTALL_TTS_DATA",
+                ? new String[] { TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA,
                         "com.android.settings.TTS_SETTINGS" }
                 : new String[] { "com.android.settings.TTS_SETTINGS",
-                        "android.speech.tts.engine.INSTALL_TTS_DATA" };
+                        TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA };
         for (String accion : acciones) {
             try {
                 Intent i = new Intent(accion);

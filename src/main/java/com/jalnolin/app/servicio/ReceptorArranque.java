@@ -56,8 +56,8 @@ public final class ReceptorArranque extends BroadcastReceiver {
         // Channels exist from API 26; creating one only when absent keeps the user's settings for
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && nm.getNotificationChannel("cotri_servicio") == null) {
-            nm.createNotificationChannel(new NotificationChannel("cotri_servicio",
+                && nm.getNotificationChannel(ServicioDisponible.CANAL_SERVICIO_ID) == null) {
+            nm.createNotificationChannel(new NotificationChannel(ServicioDisponible.CANAL_SERVICIO_ID,
                     contexto.getString(R.string.canal_servicio_nombre), NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent abrir = new Intent(contexto, MainActivity.class);
@@ -68,7 +68,7 @@ public final class ReceptorArranque extends BroadcastReceiver {
         PendingIntent intencion = PendingIntent.getActivity(contexto, ID_AVISO_REINICIO, abrir,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String texto = contexto.getString(R.string.aviso_reinicio_disponible);
-        Notification aviso = new NotificationCompat.Builder(contexto, "cotri_servicio")
+        Notification aviso = new NotificationCompat.Builder(contexto, ServicioDisponible.CANAL_SERVICIO_ID)
                 .setSmallIcon(R.drawable.ic_aviso_moto)
                 .setContentTitle("TRANSPORTES EJEMPLO")
                 .setContentText(texto)

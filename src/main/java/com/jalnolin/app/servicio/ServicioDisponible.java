@@ -349,7 +349,7 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
         // copy is stamped with the current server time and marked as not simulated.
         CadenciaGps.PuntoGps punto = ultimoPuntoValido;
         long edad = SystemClock.elapsedRealtime() - ultimoPuntoMonotonicoMs;
-        if (punto != null && !punto.simulada && punto.precisionM <= 100.0
+        if (punto != null && !punto.simulada && punto.precisionM <= CadenciaGps.PRECISION_MAX_M
                 && ultimoPuntoMonotonicoMs > 0L && edad >= 0L && edad <= 8_000L) {
             callback.onResultado(new CadenciaGps.PuntoGps(punto.lat, punto.lng, punto.precisionM,
                     RelojServidor.ahoraServidor(), false), null);
@@ -363,7 +363,7 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
         Location cache = buscarMejorConocidaReciente(lm);
         if (cache != null) {
             CadenciaGps.PuntoGps cachePunto = convertirLocation(cache);
-            if (!cachePunto.simulada && cachePunto.precisionM <= 30.0) {
+            if (!cachePunto.simulada && cachePunto.precisionM <= PRECISION_BUENA_M) {
                 ultimoPuntoValido = cachePunto;
                 ultimoPuntoMonotonicoMs = SystemClock.elapsedRealtime();
                 callback.onResultado(cachePunto, null);
@@ -435,7 +435,7 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
                 try { lm.removeUpdates(ref[0]); } catch (Throwable ignorada) { }
                 Location parcial = mejor[0];
                 if (parcial == null || esUbicacionSimulada(parcial) || !parcial.hasAccuracy()
-                        || parcial.getAccuracy() > 100.0) {
+                        || parcial.getAccuracy() > CadenciaGps.PRECISION_MAX_M) {
                     callback.onResultado(null, "TIMEOUT_UBICACION");
                     return;
                 }
@@ -459,7 +459,8 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
                 // ns gives 3500 ms. Negative ages and fixes older than 10 s or worse than 100 m
                 // are skipped.
                 long edad = (ahoraNs - conocida.getElapsedRealtimeNanos()) / 1_000_000L;
-                if (edad < 0 || edad > 10_000L || conocida.getAccuracy() > 100.0) continue;
+                if (edad < 0 || edad > CadenciaGps.EDAD_MAX_MS
+                        || conocida.getAccuracy() > CadenciaGps.PRECISION_MAX_M) continue;
                 if (mejor == null || conocida.getAccuracy() < mejor.getAccuracy()) mejor = conocida;
             } catch (Throwable ignorada) { }
         }
@@ -819,7 +820,7 @@ public final class ServicioDisponible extends Service implements ConexionCotri.O
         // Only non-simulated points within 100 m move the anchor or become the last valid point.
         // The threshold is the larger of 15 m and the precision. For example, 40 m precision needs
         // 40 m of displacement, while 10 m precision needs 15 m.
-        if (!punto.simulada && punto.precisionM <= 100) {
+        if (!punto.simulada && punto.precisionM <= CadenciaGps.PRECISION_MAX_M) {
             // En movimiento si se desplazó ≥ 15 m (o la precisión, lo que sea mayor) desde el ancla;
             // deja de estarlo tras 60 s sin desplazamiento.
             if (anclaMovimiento == null) {

@@ -207,7 +207,7 @@ public final class AlertaPanico {
         long esperado = System.currentTimeMillis() + retraso;
         // The "shown" time is reset to 0 and the delay to -1. registrarAparicionEnsayo only writes
         // when the shown time is still 0, so this reset re-arms it for each drill.
-        app.getSharedPreferences("cotri_alerta_diag", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(AlertaCarrera.PREFS_DIAGNOSTICO, Context.MODE_PRIVATE).edit()
                 .putBoolean(PREF_ENSAYO_PANICO_REALIZADO, true)
                 .putLong(PREF_ENSAYO_PANICO_ESPERADO_MS, esperado)
                 .putLong(PREF_ENSAYO_PANICO_MOSTRADO_MS, 0L)
@@ -233,7 +233,7 @@ public final class AlertaPanico {
         if (incidente != null && incidente.ensayo) {
             gestora.cerrarLocal(incidente.id, cerradoPorUsuario ? "user_close" : "timeout");
         }
-        app.getSharedPreferences("cotri_alerta_diag", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(AlertaCarrera.PREFS_DIAGNOSTICO, Context.MODE_PRIVATE).edit()
                 .putBoolean(PREF_ENSAYO_PANICO_CERRADO_USUARIO, cerradoPorUsuario)
                 .putString(PREF_ENSAYO_PANICO_ESTADO, cerradoPorUsuario ? "cerrada" : "vencida")
                 .apply();
@@ -247,7 +247,8 @@ public final class AlertaPanico {
     }
 
     private static void registrarAparicionEnsayo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("cotri_alerta_diag", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(
+                AlertaCarrera.PREFS_DIAGNOSTICO, Context.MODE_PRIVATE);
         // Only the first appearance is recorded. mostrar and the screen both report it, and the
         // earlier of the two wins.
         if (prefs.getLong(PREF_ENSAYO_PANICO_MOSTRADO_MS, 0L) > 0) return;
@@ -453,7 +454,7 @@ public final class AlertaPanico {
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("cotri_ruta_destino", ruta);
+            intent.putExtra(AlertaCarrera.EXTRA_RUTA_DESTINO, ruta);
             context.startActivity(intent);
         } catch (Throwable ignored) {}
     }
@@ -493,8 +494,8 @@ public final class AlertaPanico {
                 construirIntentActividad(context, incidente), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent borrado = PendingIntent.getBroadcast(context, 204,
                 new Intent(context, AlertaPanicoAccionReceiver.class)
-                        .setAction("com.jalnolin.app.alerta.panico.ACTION_DESCARTADA")
-                        .putExtra("incidentId", incidente.id),
+                        .setAction(AlertaPanicoAccionReceiver.ACTION_DESCARTADA)
+                        .putExtra(AlertaPanicoAccionReceiver.EXTRA_INCIDENT_ID, incidente.id),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String tituloCorto = incidente.textoEncabezado();
         StringBuilder cuerpo = new StringBuilder(incidente.textoUnidad());
@@ -503,7 +504,7 @@ public final class AlertaPanico {
         // plate · distance" followed by the warning line.
         if (!incidente.textoPlaca().isEmpty()) cuerpo.append(" · ").append(incidente.textoPlaca());
         if (!incidente.textoDistancia().isEmpty()) cuerpo.append(" · ").append(incidente.textoDistancia());
-        cuerpo.append('\n').append("NO TE ENFRENTES. MIRA DE LEJOS Y LLAMA AL 911");
+        cuerpo.append('\n').append(AlertaPanicoActiva.TEXTO_ADVERTENCIA);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CANAL_PANICO_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(tituloCorto)
@@ -523,25 +524,25 @@ public final class AlertaPanico {
             // En un simulacro la unica accion ofrecida es cerrar el ensayo.
             PendingIntent cerrarEnsayo = PendingIntent.getBroadcast(context, 203,
                     new Intent(context, AlertaPanicoAccionReceiver.class)
-                            .setAction("com.jalnolin.app.alerta.panico.ACTION_CERRAR_ENSAYO")
-                            .putExtra("incidentId", incidente.id),
+                            .setAction(AlertaPanicoAccionReceiver.ACTION_CERRAR_ENSAYO)
+                            .putExtra(AlertaPanicoAccionReceiver.EXTRA_INCIDENT_ID, incidente.id),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, context.getString(R.string.alerta_boton_cerrar), cerrarEnsayo);
         } else {
             PendingIntent acuse = PendingIntent.getBroadcast(context, 201,
                     new Intent(context, AlertaPanicoAccionReceiver.class)
-                            .setAction("com.jalnolin.app.alerta.panico.ACTION_VOY_EN_CAMINO")
-                            .putExtra("incidentId", incidente.id),
+                            .setAction(AlertaPanicoAccionReceiver.ACTION_VOY_EN_CAMINO)
+                            .putExtra(AlertaPanicoAccionReceiver.EXTRA_INCIDENT_ID, incidente.id),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent rechazo = PendingIntent.getBroadcast(context, 202,
                     new Intent(context, AlertaPanicoAccionReceiver.class)
-                            .setAction("com.jalnolin.app.alerta.panico.ACTION_NO_PUEDO")
-                            .putExtra("incidentId", incidente.id),
+                            .setAction(AlertaPanicoAccionReceiver.ACTION_NO_PUEDO)
+                            .putExtra(AlertaPanicoAccionReceiver.EXTRA_INCIDENT_ID, incidente.id),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent llamada = PendingIntent.getBroadcast(context, 205,
                     new Intent(context, AlertaPanicoAccionReceiver.class)
-                            .setAction("com.jalnolin.app.alerta.panico.ACTION_LLAMAR_911")
-                            .putExtra("incidentId", incidente.id),
+                            .setAction(AlertaPanicoAccionReceiver.ACTION_LLAMAR_911)
+                            .putExtra(AlertaPanicoAccionReceiver.EXTRA_INCIDENT_ID, incidente.id),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, context.getString(R.string.panico_boton_voy), acuse);
             builder.addAction(0, context.getString(R.string.panico_boton_no_puedo), rechazo);
@@ -565,12 +566,12 @@ public final class AlertaPanico {
             Notification notificacion = new NotificationCompat.Builder(context, CANAL_PANICO_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(texto)
-                    .setContentText(simulacro ? "🧪 SIMULACRO — NO ES REAL · " + texto : texto)
+                    .setContentText(simulacro ? AlertaPanicoActiva.TEXTO_ENCABEZADO_SIMULACRO + " · " + texto : texto)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setSilent(true)
                     .setAutoCancel(true)
-                    .setTimeoutAfter(120_000L)
+                    .setTimeoutAfter(AlertaPanicoActiva.AVISO_CERRADA_DURACION_MS)
                     .build();
             manager.notify(NOTIFICACION_AVISO_CERRADA_ID, notificacion);
         } catch (Throwable ignored) {}

@@ -60,7 +60,7 @@ public class AlertaPanicoActivity extends AppCompatActivity {
         btnCerrarEnsayo = findViewById(R.id.btnPanicoCerrarEnsayo);
 
         if (txtAdvertencia != null) {
-            txtAdvertencia.setText("NO TE ENFRENTES. MIRA DE LEJOS Y LLAMA AL 911");
+            txtAdvertencia.setText(AlertaPanicoActiva.TEXTO_ADVERTENCIA);
         }
 
         btnVoy.setOnClickListener(v -> AlertaPanico.tocarVoyEnCamino(this));
@@ -191,7 +191,7 @@ public class AlertaPanicoActivity extends AppCompatActivity {
             return;
         }
         if (txtAdvertencia != null) {
-            txtAdvertencia.setText("NO TE ENFRENTES. MIRA DE LEJOS Y LLAMA AL 911");
+            txtAdvertencia.setText(AlertaPanicoActiva.TEXTO_ADVERTENCIA);
         }
         txtEncabezado.setText(incidente.textoEncabezado());
         txtUnidad.setText(incidente.textoUnidad());
