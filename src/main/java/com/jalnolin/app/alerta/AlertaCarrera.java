@@ -697,9 +697,6 @@ public final class AlertaCarrera {
         construirIntentActividad(appContext, oferta),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    // Content intent (tap normal): abre la misma Activity full-screen.
-    PendingIntent contentPending = fullScreenPending;
-
     // Delete intent: el swipe de la notificación avisa al receiver.
     PendingIntent deletePending = PendingIntent.getBroadcast(appContext, 104,
         new Intent(appContext, AlertaAccionReceiver.class)
@@ -733,7 +730,7 @@ public final class AlertaCarrera {
         .setSound(null)         // el sonido lo da AlertaSonido
         .setDefaults(0)         // sin sonido ni vibración por defecto
         .setTimeoutAfter(msRestantes)
-        .setContentIntent(contentPending)
+        .setContentIntent(fullScreenPending) // tap normal: abre la misma Activity full-screen
         .setFullScreenIntent(fullScreenPending, true)
         .setDeleteIntent(deletePending);
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -22,6 +23,8 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.util.Locale;
 
 /**
  * Plugin con el que la web habla con la alerta nativa: reporta el estado del
@@ -107,11 +110,11 @@ public class CotriAlertaPlugin extends Plugin {
         // ACTION_APP_NOTIFICATION_SETTINGS exists only from API 26.
         if (!avisos && Build.VERSION.SDK_INT >= 26) {
             try {
-                android.content.Intent intent =
-                    new android.content.Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                Intent intent =
+                    new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
                 // NEW_TASK is required because getContext() may not be an Activity.
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 abierto = true;
             } catch (Throwable t) {
@@ -121,11 +124,11 @@ public class CotriAlertaPlugin extends Plugin {
         // ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT exists only from API 34.
         if (!abierto && Build.VERSION.SDK_INT >= 34) {
             try {
-                android.content.Intent intentCompleta =
-                    new android.content.Intent(
+                Intent intentCompleta =
+                    new Intent(
                         Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + context.getPackageName()));
-                intentCompleta.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                intentCompleta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intentCompleta);
                 abierto = true;
             } catch (Throwable t) {
@@ -135,10 +138,10 @@ public class CotriAlertaPlugin extends Plugin {
         // Build.MANUFACTURER may be null here; detectarXiaomi treats null as "".
         if (!abierto && detectarXiaomi(Build.MANUFACTURER, Build.BRAND)) {
             try {
-                android.content.Intent intentMiui =
-                    new android.content.Intent("miui.intent.action.APP_PERM_EDITOR");
+                Intent intentMiui =
+                    new Intent("miui.intent.action.APP_PERM_EDITOR");
                 intentMiui.putExtra("extra_pkgname", context.getPackageName());
-                intentMiui.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                intentMiui.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intentMiui);
                 abierto = true;
             } catch (Throwable t) {
@@ -148,11 +151,11 @@ public class CotriAlertaPlugin extends Plugin {
         // Last resort, tried only if every earlier startActivity failed or was skipped.
         if (!abierto) {
             try {
-                android.content.Intent intentAjustes =
-                    new android.content.Intent(
+                Intent intentAjustes =
+                    new Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + context.getPackageName()));
-                intentAjustes.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                intentAjustes.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intentAjustes);
                 abierto = true;
             } catch (Throwable t) {
@@ -285,8 +288,8 @@ public class CotriAlertaPlugin extends Plugin {
     private static boolean detectarXiaomi(String manufacturer, String brand) {
         // Locale.ROOT keeps lowercasing independent of the device language. Matching is by
         // substring, so any name containing "poco" matches.
-        String m = (manufacturer == null ? "" : manufacturer).toLowerCase(java.util.Locale.ROOT);
-        String b = (brand == null ? "" : brand).toLowerCase(java.util.Locale.ROOT);
+        String m = (manufacturer == null ? "" : manufacturer).toLowerCase(Locale.ROOT);
+        String b = (brand == null ? "" : brand).toLowerCase(Locale.ROOT);
         return m.contains("xiaomi") || m.contains("redmi") || m.contains("poco")
             || b.contains("xiaomi") || b.contains("redmi") || b.contains("poco");
     }

@@ -142,16 +142,15 @@ public final class CadenciaGps {
         long edadUltimo = ahoraMs - ultimo.tiempoMs;
         if (edadUltimo < 1_000L) return false;
         double metros = distanciaMetros(ultimo.lat, ultimo.lng, actual.lat, actual.lng);
-        long transcurrido = edadUltimo;
         return switch (estado) {
-            case DISPONIBLE_QUIETO -> transcurrido >= ENVIO_QUIETO_MS;
+            case DISPONIBLE_QUIETO -> edadUltimo >= ENVIO_QUIETO_MS;
             // At least 5 s, then either 15 s elapsed or 30 m moved. 40 m after 6 s sends; 10 m
             // after 6 s waits.
-            case DISPONIBLE_MOVIMIENTO -> transcurrido >= 5_000L
-                    && (transcurrido >= 15_000L || metros >= 30);
+            case DISPONIBLE_MOVIMIENTO -> edadUltimo >= 5_000L
+                    && (edadUltimo >= 15_000L || metros >= 30);
             // Either condition is enough, so 20 m after 2 s sends.
-            case EN_CAMINO_RECOGER -> transcurrido >= 4_000L || metros >= 15;
-            case PASAJERO_A_BORDO -> transcurrido >= 10_000L;
+            case EN_CAMINO_RECOGER -> edadUltimo >= 4_000L || metros >= 15;
+            case PASAJERO_A_BORDO -> edadUltimo >= 10_000L;
         };
     }
 

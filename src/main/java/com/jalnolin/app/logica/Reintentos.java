@@ -38,8 +38,7 @@ public final class Reintentos {
 
     /** Producción: jitter usando {@link Random}. */
     public Reintentos() {
-        Random aleatorio = new Random();
-        this.generadorAzar = aleatorio::nextDouble;
+        this.generadorAzar = new Random()::nextDouble;
     }
 
     /** Pruebas: inyecta el generador de azar para fijar el factor de jitter. */

@@ -2,6 +2,7 @@ package com.jalnolin.app.red;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -93,7 +94,7 @@ public class CotriNetPlugin extends Plugin {
      * Double-checked lazy load: the volatile field is assigned only after setAppVersion has run.
      * If fromContext throws, nothing is cached and the next call retries.
      */
-    private CotriConfig getCotriConfig() throws java.io.IOException {
+    private CotriConfig getCotriConfig() throws IOException {
         CotriConfig c = cachedConfig;
         if (c == null) {
             synchronized (this) {
@@ -110,8 +111,8 @@ public class CotriNetPlugin extends Plugin {
 
     private boolean isDebuggable() {
         try {
-            android.content.Context ctx = getContext();
-            return ctx != null && (ctx.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            Context ctx = getContext();
+            return ctx != null && (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Throwable ignored) {
             return false;
         }

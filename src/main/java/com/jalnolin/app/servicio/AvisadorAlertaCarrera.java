@@ -20,8 +20,7 @@ public final class AvisadorAlertaCarrera implements AvisadorDeOfertas {
     public AvisadorAlertaCarrera(Context context) {
         // Keeping the application context holds no activity alive; with a null context, both
         // mostrar and cerrar do nothing.
-        Context candidato = context != null ? context.getApplicationContext() : null;
-        this.appContext = candidato;
+        this.appContext = context != null ? context.getApplicationContext() : null;
         // El motor de la alerta usa la hora de servidor.
         AlertaCarrera.setReloj(RelojServidor::ahoraServidor);
     }
